@@ -202,7 +202,7 @@ public class DocumentExporter {
             documentType = argument;
           } else {
             throw new Exception(
-                MessageBundle.getMessage("unknown_argument", argument));
+                MessageBundle.getMessageWithArg("unknown_argument", argument));
           }
 
         } else {
@@ -217,7 +217,7 @@ public class DocumentExporter {
               endDate = date;
             } else {
               throw new Exception(
-                  MessageBundle.getMessage("unknown_argument", argument));
+                  MessageBundle.getMessageWithArg("unknown_argument", argument));
             }
 
           } else {
@@ -229,12 +229,12 @@ public class DocumentExporter {
                 states = argument;
               } else {
                 throw new Exception(
-                    MessageBundle.getMessage("unknown_argument", argument));
+                    MessageBundle.getMessageWithArg("unknown_argument", argument));
               }
 
             } else {
               throw new Exception(
-                  MessageBundle.getMessage("unknown_argument", argument));
+                  MessageBundle.getMessageWithArg("unknown_argument", argument));
             }
           }
         }
@@ -283,7 +283,7 @@ public class DocumentExporter {
         } catch (ParseException pe) {
           // Исключение выбрасывается, когда, например, 31 февраля.
           throw new Exception(
-              MessageBundle.getMessage("invalid_date", argument));
+              MessageBundle.getMessageWithArg("invalid_date", argument));
         }
 
       // Аргумент является смещением "-<число_дней>"
@@ -297,7 +297,7 @@ public class DocumentExporter {
         } catch (NumberFormatException nfe) {
           // Исключение выбрасывается, когда "день" является слишком большим.
           throw new Exception(
-              MessageBundle.getMessage("invalid_date", argument));
+              MessageBundle.getMessageWithArg("invalid_date", argument));
         }
 
         // Текущая дата со смещением на нужное число дней.
@@ -337,12 +337,12 @@ public class DocumentExporter {
         } catch (NumberFormatException nfe) {
           // Исключение выбрасывается, когда код является слишком большим.
           throw new Exception(
-              MessageBundle.getMessage("invalid_status", s));
+              MessageBundle.getMessageWithArg("invalid_status", s));
         }
 
         if (!ErrorCodes.isKnownCode(code)) {
           throw new Exception(
-              MessageBundle.getMessage("invalid_status", s));
+              MessageBundle.getMessageWithArg("invalid_status", s));
         }
       }
 
@@ -410,7 +410,7 @@ public class DocumentExporter {
    */
   private void exportClient(File clientDir) {
     AppLogger.getInstance().info(
-        MessageBundle.getMessage("working_with_client_dir",
+        MessageBundle.getMessageWithArg("working_with_client_dir",
             clientDir.getPath()));
 
     // Failures are logged per client, so the remaining clients are still exported. Only the first
@@ -522,7 +522,7 @@ public class DocumentExporter {
     }
 
     AppLogger.getInstance().info(
-        MessageBundle.getMessage("file_saved", outFile.getPath()));
+        MessageBundle.getMessageWithArg("file_saved", outFile.getPath()));
   }
 
   /**

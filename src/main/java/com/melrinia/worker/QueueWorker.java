@@ -46,6 +46,15 @@ public abstract class QueueWorker extends Thread {
 	}
 
 	/**
+	 * Готовит обработчик к запуску: не остановлен, активен, очередь пуста
+	 */
+	public void prepare() {
+		stopped = false;
+		alive = true;
+		queue.clear();
+	}
+
+	/**
 	 * Сбрасывает признак активности обработчика
 	 */
 	public void halt() {

@@ -130,7 +130,7 @@ public class AutoClientLauncher {
                  * а его атрибуты сохраняются в этой группе как пары ключ-значение.
                  */
                 XmlNode settings = (XmlNode) parseFile(fileName, "xml");
-                Enumeration childs = settings.getChildren();
+                Enumeration childs = settings.children();
                 while (childs.hasMoreElements()) {
                     XmlNode child = (XmlNode) childs.nextElement();
 

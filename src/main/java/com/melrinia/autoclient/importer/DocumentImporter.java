@@ -7,9 +7,9 @@ import com.melrinia.autoclient.transport.ClientErrors;
 import com.melrinia.autoclient.transport.ServiceApi;
 import com.melrinia.autoclient.support.AppLogger;
 import com.melrinia.autoclient.support.ConsoleInput;
-import com.melrinia.autoclient.support.ErrorLog;
 import com.melrinia.autoclient.support.MessageBundle;
 import com.melrinia.autoclient.support.ProgressIndicator;
+import com.melrinia.autoclient.support.TextUtil;
 import com.melrinia.autoclient.support.ZipUtils;
 import com.melrinia.content.NamedContent;
 import com.melrinia.signer.MelriniaSignerSession;
@@ -146,7 +146,7 @@ public class DocumentImporter {
             // This line is reached only when nothing above threw.
             deleteImportedFiles();
         } catch (Exception ex) {
-            ErrorLog.logError(MessageBundle.getMessage("error"), ex);
+            TextUtil.logError(MessageBundle.getMessage("error"), ex);
             listener.recordFailure(ex);
         } finally {
             listener.sendReports();
@@ -180,18 +180,18 @@ public class DocumentImporter {
 
     private void importEntry(DocumentEntry entry, ImportLogWriter logWriter) throws IOException {
         ImportResult result = entry.getDocument();
-        String docName = result.getDocName();
+        String docName = result.getPassword();
         String docDate = result.getDocDate();
         String docNum = result.getDocNum();
-        String docId = result.getDocId();
+        String docId = result.getFile();
         boolean failed = result.isError();
-        boolean draft = result.isDraft();
+        boolean draft = result.isEnabled();
         log(MessageFormat.format("Импорт документа{0}{1}{2}{3}. Результат: {4}",
                 docName != null ? " '" + docName + "'" : "",
                 docNum != null ? " N " + docNum : "",
                 docDate != null ? " от " + docDate : "",
                 docId != null ? ", ID=" + docId : "",
-                failed ? "ошибка - " + result.getMessage() : result.isDraft() ? "черновик" : "успешно"
+                failed ? "ошибка - " + result.getMessage() : result.isEnabled() ? "черновик" : "успешно"
         ));
         // Drafts count as successful. processedCount counts every entry.
         if (!failed) {
@@ -201,7 +201,7 @@ public class DocumentImporter {
         listener.recordResult(entry);
         // Only documents that succeeded, are signable, are not drafts and are not of a skipped
         // type are queued for signing.
-        if (!failed && result.isSignable() && !SKIP_DOC_TYPES.contains(result.getDocType()) && !draft) {
+        if (!failed && result.hasToken() && !SKIP_DOC_TYPES.contains(result.getAlias()) && !draft) {
             signable.add(entry);
         }
         if (writeLog) {
@@ -216,7 +216,7 @@ public class DocumentImporter {
 
             // The engine is set up for each key before its batches, and every key signs the whole
             // queue.
-            SignerInitializer.initCryptoEngine(signerSession, key);
+            ClientKeystoreLoader.initCryptoEngine(signerSession, key);
             // A non-numeric size throws here. A size of zero or less gives no batches, so nothing
             // is signed with this key.
             BatchIterator batches = new BatchIterator(signable, Integer.parseInt(config.getSignBatchSize()));
@@ -250,15 +250,15 @@ public class DocumentImporter {
             ImportResult result = entry.getDocument();
             // A status that is not an Exception, including null for a missing key, is reported as
             // OK.
-            Object status = map.get("DOC" + result.getDocId());
+            Object status = map.get("DOC" + result.getFile());
             if (console.isDebugEnabled()) {
                 console.debug(status);
             }
             System.out.print("  ");
-            String prefix = "Подпись документа '" + result.getDocName() + "', ID " + result.getDocId() + ". ";
+            String prefix = "Подпись документа '" + result.getPassword() + "', ID " + result.getFile() + ". ";
             if (status instanceof Exception) {
                 Exception ex = (Exception) status;
-                ErrorLog.logError(prefix + MessageBundle.getMessage("error"), ex);
+                TextUtil.logError(prefix + MessageBundle.getMessage("error"), ex);
             } else {
                 log(prefix + "OK");
             }
@@ -306,12 +306,12 @@ public class DocumentImporter {
         byte[][] contents = new byte[documents.size()][];
         for (int i = 0; i < documents.size(); i++) {
             ImportResult result = ((DocumentEntry) documents.get(i)).getDocument();
-            console.logInfo("Подписываем документ: тип=" + result.getDocType() + ", id=" + result.getDocId(), false);
+            console.logInfo("Подписываем документ: тип=" + result.getAlias() + ", id=" + result.getFile(), false);
             // signed data: document content, then attachment bytes, then the server timestamp
             try (ByteArrayOutputStream stream = new ByteArrayOutputStream(8192)) {
                 // The content is encoded as Cp1251, while the timestamp below uses the platform
                 // default charset.
-                byte[] bytes = result.getContent().getBytes("Cp1251");
+                byte[] bytes = result.getToken().getBytes("Cp1251");
                 stream.write(bytes, 0, bytes.length);
                 appendFiles(stream, result.getAttachments());
                 bytes = timestamp.getBytes();

@@ -177,7 +177,7 @@ public class DocumentSigner {
         Iterator iter = filesForSign.iterator();
         while (iter.hasNext()) {
             KeyConfig doc = (KeyConfig) iter.next();
-            List rules = VerificationRules.getRulesForForm(doc.getAlias()).loadRules();
+            List rules = VerificationRules.getRulesForForm(doc.getAlias()).getExtraCodes();
             for (int i = 0; i < rules.size(); i++) {
                 int filterType = ((Integer) rules.get(i)).intValue();
                 String reason = applyFilter(doc, filterType);

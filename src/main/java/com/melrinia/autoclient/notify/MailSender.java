@@ -20,7 +20,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-import com.melrinia.autoclient.importer.AppContext;
+import com.melrinia.autoclient.importer.AutoClientLauncher;
 import com.melrinia.mail.AllowUtf8Mode;
 import com.melrinia.mail.MailAddresses;
 
@@ -35,8 +35,8 @@ class MailSender {
 	 * are optional.
 	 */
 	static boolean isConfigured() {
-		String smtpHost = AppContext.getSettingOrDefault("mail", "smtp_host", "").trim();
-		String recipients = AppContext.getSettingOrDefault("mail", "recipients", "").trim();
+		String smtpHost = AutoClientLauncher.getSettingOrDefault("mail", "smtp_host", "").trim();
+		String recipients = AutoClientLauncher.getSettingOrDefault("mail", "recipients", "").trim();
 		return ((smtpHost.length() != 0) && (recipients.length() != 0));
 	}
 	
@@ -50,15 +50,15 @@ class MailSender {
 	private void loadSettings() throws AddressException {
 		sessionProperties = new Properties();
 		
-		final String smtpHost = AppContext.getSetting("mail", "smtp_host");
+		final String smtpHost = AutoClientLauncher.getSetting("mail", "smtp_host");
 		sessionProperties.put("mail.smtp.host", smtpHost);
 
-		String smtpPort = AppContext.getSettingOrDefault("mail", "smtp_port", "").trim();
+		String smtpPort = AutoClientLauncher.getSettingOrDefault("mail", "smtp_port", "").trim();
 		if(smtpPort.length() != 0){
 			sessionProperties.put("mail.smtp.port", smtpPort);
 		}
-		String smtpUser = AppContext.getSetting("mail", "username");
-		String smtpPassword = AppContext.getSettingOrDefault("mail", "password", "");
+		String smtpUser = AutoClientLauncher.getSetting("mail", "username");
+		String smtpPassword = AutoClientLauncher.getSettingOrDefault("mail", "password", "");
 		// The authenticator is always installed, but SMTP auth is switched on only when a user
 		// name is set.
 		authenticator = new SmtpAuthenticator(smtpUser, smtpPassword);
@@ -66,11 +66,11 @@ class MailSender {
 			sessionProperties.put("mail.smtp.auth", "true");
 		}
 		
-		String from = AppContext.getSettingOrDefault("mail", "sender", "").trim();
+		String from = AutoClientLauncher.getSettingOrDefault("mail", "sender", "").trim();
 		// When no sender is configured, "autoclient" is used as From.
 		sender = new InternetAddress((from.length() != 0) ? from : "autoclient");
 		
-		recipients = MailAddresses.parseAddresses(AppContext.getSetting("mail", "recipients"));
+		recipients = MailAddresses.parseAddresses(AutoClientLauncher.getSetting("mail", "recipients"));
 	}
 	
 	void send(MailReport report) throws MessagingException, IOException {

@@ -1,5 +1,6 @@
 package com.melrinia.autoclient.support;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import jline.ConsoleReader;
@@ -13,7 +14,7 @@ public class ConsoleInput {
      * @return <code>char[]</code> - введенная строка.
      */
     @SneakyThrows
-    public static final char[] readMaskedLine(InputStream in, String msg) {
+    public static final char[] readMaskedLine(InputStream in, String msg) throws IOException {
         // The prompt goes to System.out directly, not through the reader.
         System.out.print(msg);
         // A fresh reader is bound to the given stream on each call, with the bell silenced.

@@ -41,7 +41,7 @@ public class VerificationFileReader {
             current.load(bis, "Cp1251");
 
             final String contentType = current.getContentType();
-            if (!DocumentFieldValidator.isVerificationType(contentType)) {
+            if (!DocumentFieldValidator.isKnownDocumentType(contentType)) {
                 reportError("Неверный формат верификации");
                 return null;
             }

@@ -1,7 +1,0 @@
-package com.melrinia.autoclient.notify;
-
-/**
- * An empty package-private class with no fields or methods.
- */
-class EmptyStub {
-}
