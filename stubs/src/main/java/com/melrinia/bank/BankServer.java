@@ -92,6 +92,7 @@ public class BankServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<Long, Document> documents = new LinkedHashMap<>();
     private final Set<String> type5Logins = new HashSet<>();
+    private final Set<File> letters = new HashSet<>();
     private HttpServer server;
     private long nextId = 1;
 
@@ -180,7 +181,6 @@ public class BankServer {
 
     /** Starts on the settings' port (0: a free one) and returns the port. */
     public int start() throws Exception {
-        loadLetters();
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getProperty("port", "0")));
         String keystore = settings.getProperty("https.keystore", "");
         if (keystore.isEmpty()) {
@@ -212,7 +212,7 @@ public class BankServer {
         return new ArrayList<>(documents.values());
     }
 
-    /** Letters the bank sends: folder/<LOGIN>/<file>, key=value lines, Cp1251. */
+    /** Letters the bank sends, those not read yet: folder/<LOGIN>/<file>, key=value lines, Cp1251. */
     private void loadLetters() throws IOException {
         File[] logins = new File(settings.getProperty("letters.folder", "-")).listFiles();
         if (logins == null) {
@@ -226,6 +226,9 @@ public class BankServer {
             }
             Arrays.sort(files);
             for (File file : files) {
+                if (!letters.add(file)) {
+                    continue;
+                }
                 Map<String, String> fields = new LinkedHashMap<>();
                 try (InputStream in = new FileInputStream(file)) {
                     NamedContent content = new NamedContent();
@@ -602,6 +605,7 @@ public class BankServer {
         Date end = parseDate(exchange.getRequestHeaders().getFirst("EDATE"), true);
         Set<String> present = new HashSet<>(Arrays.asList(existing.split("\t")));
         String extension = "pdf".equals(format) ? ".pdf" : ".txt";
+        loadLetters();
         List<Document> selected = new ArrayList<>();
         for (Document doc : documents.values()) {
             Date date = parseDate(doc.fields.get("DOC_DATE"), false);
