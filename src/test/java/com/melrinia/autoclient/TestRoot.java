@@ -23,7 +23,7 @@ public class TestRoot {
     public final Path root;
     public final Path clients;
     public final BankServer bank;
-    private final int port;
+    public final int port;
 
     public TestRoot(Path dir, Properties bankSettings, String extraConf) throws Exception {
         root = dir;

@@ -93,6 +93,7 @@ public class BankServer {
     private final Map<Long, Document> documents = new LinkedHashMap<>();
     private final Set<String> type5Logins = new HashSet<>();
     private final Set<File> letters = new HashSet<>();
+    private final List<String> devicePrints = new ArrayList<>();
     private HttpServer server;
     private long nextId = 1;
 
@@ -212,6 +213,11 @@ public class BankServer {
         return new ArrayList<>(documents.values());
     }
 
+    /** The services whose calls carried a device print (UPXC) that decoded. */
+    public synchronized List<String> devicePrintServices() {
+        return new ArrayList<>(devicePrints);
+    }
+
     /** Letters the bank sends, those not read yet: folder/<LOGIN>/<file>, key=value lines, Cp1251. */
     private void loadLetters() throws IOException {
         File[] logins = new File(settings.getProperty("letters.folder", "-")).listFiles();
@@ -281,6 +287,8 @@ public class BankServer {
             if (upxc != null && !devicePrintDecodes(upxc)) {
                 fail(exchange, 400, 1, "Некорректные данные об устройстве клиента");
                 return;
+            } else if (upxc != null) {
+                devicePrints.add(service);
             }
             switch (service) {
                 case "GET_TIME":
