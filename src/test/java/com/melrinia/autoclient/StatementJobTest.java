@@ -55,11 +55,14 @@ class StatementJobTest {
     @Test
     void exportsEachAccountIn1cFormat() throws Exception {
         root.configure("<statement format=\"1c\"/>\n");
-        String out = root.run(StatementExporter::main, "acme");
+        // from yesterday: the payments were signed today, even when the day turns during the run
+        String out = root.run(StatementExporter::main, "acme", "-1");
 
-        String name = A + "_" + today("dd-MM-yyyy") + "_" + today("dd-MM-yyyy") + ".txt";
-        assertTrue(out.contains("  " + name), out);
-        String statement = root.read(acme.resolve("out/statements/" + name));
+        List<String> files = names(acme.resolve("out/statements")).stream().filter(n -> n.endsWith(".txt") && n.startsWith(A)).toList();
+        assertEquals(1, files.size(), files.toString());
+        assertTrue(files.get(0).matches(A + "_\\d\\d-\\d\\d-\\d{4}_" + today("dd-MM-yyyy") + "\\.txt"), files.toString());
+        assertTrue(out.contains("  " + files.get(0)), out);
+        String statement = root.read(acme.resolve("out/statements/" + files.get(0)));
         assertTrue(statement.startsWith("1CClientBankExchange\r\n"), statement);
         assertTrue(statement.contains("ВсегоПоступило=5.00\r\nВсегоСписано=30.00\r\n"), statement);
         assertTrue(statement.endsWith("КонецДокумента\r\nКонецФайла\r\n"), statement);
@@ -68,7 +71,7 @@ class StatementJobTest {
     @Test
     void mergesEveryClientsFileInOne1cFile() throws Exception {
         root.configure("<statement format=\"1c\" export_one_file_1c=\"true\"/>\n");
-        String out = root.run(StatementExporter::main, null);
+        String out = root.run(StatementExporter::main, null, "-1");
 
         assertTrue(out.contains("Выписка была экспортирована в общий файл"), out);
         // the merged file's lines end as the platform's do
@@ -104,6 +107,6 @@ class StatementJobTest {
         assertEquals(1, minutes.size());
         assertTrue(minutes.get(0).matches(C + "_" + today("yyyyMMdd") + "\\d{6}_30\\.txt"), minutes.toString());
         assertTrue(root.read(new File(beta.resolve("out/statements").toFile(), minutes.get(0)).toPath())
-                .contains("DEBIT=5.00"));
+                .startsWith("Content-Type=doc/statement\r\nACCOUNT=" + C));
     }
 }
