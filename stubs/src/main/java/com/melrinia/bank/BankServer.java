@@ -13,8 +13,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.melrinia.autoclient.transport.ResponseParser;
 import com.melrinia.content.DefaultContent;
 import com.melrinia.content.NamedContent;
+import com.melrinia.util.ByteEncoder;
+import com.melrinia.util.Decoder;
 import com.melrinia.xml.XmlNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,13 +42,11 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,7 +57,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -498,8 +498,7 @@ public class BankServer {
 
     private byte[] signDocuments(String login, byte[] body) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = new ByteArrayInputStream(body);
-        for (DefaultContent request = new DefaultContent(in, "Cp1251"); request.size() > 0; request = new DefaultContent(in, "Cp1251")) {
+        for (DefaultContent request : contents(body)) {
             NamedContent status = new NamedContent();
             String error = null;
             Document doc = null;
@@ -537,6 +536,11 @@ public class BankServer {
         return out.toByteArray();
     }
 
+    /** Contents one after another, as the client writes a list of them. */
+    private static List<DefaultContent> contents(byte[] body) throws IOException {
+        return (List<DefaultContent>) ResponseParser.parse("multi-response", new ByteArrayInputStream(body));
+    }
+
     /** The document's content, its attachments in order, then the time the client signed with. */
     private static byte[] signedBytes(Document doc, String timestamp) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -550,11 +554,7 @@ public class BankServer {
 
     private byte[] documentContents(String login, byte[] body) throws IOException {
         XmlNode root = new XmlNode("response");
-        InputStream in = new ByteArrayInputStream(body);
-        List<DefaultContent> blocks = new ArrayList<>();
-        for (DefaultContent block = new DefaultContent(in, "Cp1251"); block.size() > 0; block = new DefaultContent(in, "Cp1251")) {
-            blocks.add(block);
-        }
+        List<DefaultContent> blocks = contents(body);
         if (blocks.isEmpty()) {
             XmlNode error = new XmlNode("error");
             error.setText("Нет параметров поиска документов");
@@ -692,7 +692,6 @@ public class BankServer {
             byBic.values().forEach(accounts::addAll);
         }
         Map<String, byte[]> files = new LinkedHashMap<>();
-        StringBuilder oneFileText = new StringBuilder();
         List<String> oneFileAccounts = new ArrayList<>();
         StringBuilder oneFileSections = new StringBuilder();
         StringBuilder oneFileDocs = new StringBuilder();
@@ -730,8 +729,7 @@ public class BankServer {
         }
         if (oneFile && !oneFileAccounts.isEmpty()) {
             Statement any = new Statement(oneFileAccounts.get(0), begin, end, BigDecimal.ZERO, new ArrayList<>());
-            oneFileText.append(any.header1c(oneFileAccounts)).append(oneFileSections).append(oneFileDocs).append("КонецФайла\r\n");
-            files.put("kl_to_1c.txt", oneFileText.toString().getBytes(CP1251));
+            files.put("kl_to_1c.txt", (any.header1c(oneFileAccounts) + oneFileSections + oneFileDocs + "КонецФайла\r\n").getBytes(CP1251));
         }
         return zip(files);
     }
@@ -890,7 +888,7 @@ public class BankServer {
 
     /** UPXC: Base64 of the gzip of an RSA XML document. */
     private static boolean devicePrintDecodes(String upxc) {
-        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(upxc)))) {
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(Decoder.decode(upxc)))) {
             XmlNode rsa = XmlNode.fromReader(new java.io.InputStreamReader(in, CP1251));
             return "RSA".equals(rsa.getName());
         } catch (Exception e) {
@@ -942,7 +940,7 @@ public class BankServer {
 
     private static void fail(HttpExchange exchange, int status, int code, String message) throws IOException {
         exchange.getResponseHeaders().set("IBTP_CODE", String.valueOf(code));
-        exchange.getResponseHeaders().set("IBTP_MSG", Base64.getEncoder().encodeToString(message.getBytes(CP1251)));
+        exchange.getResponseHeaders().set("IBTP_MSG", ByteEncoder.encode(message.getBytes(CP1251)));
         exchange.sendResponseHeaders(status, -1);
         exchange.close();
     }

@@ -67,10 +67,7 @@ public class MelriniaSignerSession {
         }
         for (KeystoreInfo info : listKeystores(type)) {
             if (info.getId().equals(label)) {
-                keystoreFile = new File(System.getProperty(MelriniaSigner.TOKENS_PROPERTY), label.toLowerCase() + ".jks");
-                if (!keystoreFile.isFile()) {
-                    keystoreFile = findTokenFile(label);
-                }
+                keystoreFile = findTokenFile(label);
                 keystoreInfo = info;
                 store = load(keystoreFile, info.isLoginRequired() ? null : "".toCharArray(), true);
                 return;
