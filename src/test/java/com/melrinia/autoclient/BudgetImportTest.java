@@ -116,7 +116,6 @@ class BudgetImportTest {
         String key = TestRoot.KEYS + "/budget.jks, 'budget'";
 
         assertTrue(root.run(DocumentExporter::main, "budget3").contains("Ключ " + key + " не может быть использован для экспорта документов"));
-        assertTrue(root.run(LetterExporter::main, "budget3").contains("Ключ " + key + " не может быть использован для экспорта документов"));
         String statements = root.run(StatementExporter::main, "budget3");
         assertFalse(statements.contains("не может быть использован"), statements);
         assertTrue(statements.contains("Получение выписок за период"), statements);

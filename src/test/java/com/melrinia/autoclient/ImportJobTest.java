@@ -77,7 +77,7 @@ class ImportJobTest {
         assertTrue(out.contains("N 7 от 15.12.2026, ID="), out);
         assertTrue(out.contains("Результат: черновик"), out);
         assertFalse(out.contains("Подпись документов:"), out);
-        BankServer.Document draft = documents("CLIENT2").get(0);
+        BankServer.Document draft = documents("CLIENT2").stream().filter(d -> "7".equals(d.getField("DOC_NUM"))).findFirst().get();
         assertTrue(draft.isDraft());
         assertEquals(0, draft.getState());
         assertTrue(root.clients.resolve("drafts/in/payments.txt").toFile().exists());

@@ -19,6 +19,8 @@ class StatementJobTest {
     static final String A = "40702810900000000001";
     static final String B = "40702810100000000002";
     static final String C = "40702810500000000005";
+    static final String D = "40204810000000000011";
+    static final String E = "40204810000000000012";
 
     @TempDir
     static Path dir;
@@ -28,13 +30,18 @@ class StatementJobTest {
 
     @BeforeAll
     static void signedPayments() throws Exception {
-        root = new TestRoot(dir, new Properties(), "<import/>\n");
+        Properties bank = new Properties();
+        bank.setProperty("accounts.BUDGET1", E);
+        root = new TestRoot(dir, bank, "<import/>\n");
         acme = root.client("acme", TestRoot.key("client1.jks", "client1", "secret1")
                 + "<statement_accounts><account bic=\"044525999\" number=\"" + A + "\"/></statement_accounts>\n");
         beta = root.client("beta", TestRoot.key("client2.jks", "client2", "secret3"));
         root.write("clients/acme/in/p.txt", "Content-Type=doc/payment\n\n"
                 + TestRoot.payment("1", "10.00", A, B, "1") + TestRoot.payment("2", "20.00", A, B, "1"));
         root.write("clients/beta/in/p.txt", "Content-Type=doc/payment\n\n" + TestRoot.payment("3", "5.00", C, A, "1"));
+        // a client with no signed payment: its accounts come from the bank's register and its unsigned payment
+        root.client("gamma", TestRoot.key("budget.jks", "budget", "secret4") + "<import enable_sign=\"false\"/>\n");
+        root.write("clients/gamma/in/p.txt", "Content-Type=doc/payment\n\n" + TestRoot.payment("4", "7.00", D, A, "1"));
         root.run(DocumentImporter::main, null);
     }
 
@@ -80,9 +87,9 @@ class StatementJobTest {
         assertEquals("1CClientBankExchange", lines[0]);
         int headerEnd = Arrays.asList(lines).indexOf("СекцияРасчСчет");
         List<String> header = Arrays.asList(lines).subList(0, headerEnd);
-        assertTrue(header.contains("РасчСчет=" + A) && header.contains("РасчСчет=" + C), header.toString());
+        assertTrue(header.containsAll(List.of("РасчСчет=" + A, "РасчСчет=" + C, "РасчСчет=" + D, "РасчСчет=" + E)), header.toString());
         assertEquals(1, header.stream().filter("1CClientBankExchange"::equals).count());
-        assertEquals(2, merged.split("СекцияРасчСчет\n", -1).length - 1);
+        assertEquals(4, merged.split("СекцияРасчСчет\n", -1).length - 1);
         assertEquals(4, merged.split("СекцияДокумент=", -1).length - 1);
         assertTrue(merged.lastIndexOf("КонецРасчСчет") < merged.indexOf("СекцияДокумент="));
         assertEquals(merged.indexOf("КонецФайла"), merged.lastIndexOf("КонецФайла"));

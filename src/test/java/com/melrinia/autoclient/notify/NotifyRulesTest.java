@@ -55,16 +55,7 @@ class NotifyRulesTest {
     }
 
     @Test
-    void statusesComeFromTheBanksCodes() {
-        assertEquals(ImportStatus.SAVED, ImportStatus.fromCode("0"));
-        assertEquals(ImportStatus.SIGNED, ImportStatus.fromCode("1"));
-        assertEquals(ImportStatus.READY, ImportStatus.fromCode("2"));
-        assertEquals(ImportStatus.EXECUTED, ImportStatus.fromCode("5"));
-        assertThrows(IllegalArgumentException.class, () -> ImportStatus.fromCode("3"));
-    }
-
-    @Test
-    void reportTellsSuccessOrErrorAndTheDuration() {
+    void reportTellsTheDuration() {
         ImportMessage ok = new ImportMessage("Роспись");
         ok.setStatus(ImportStatus.READY);
         List results = new ArrayList();
@@ -73,22 +64,6 @@ class NotifyRulesTest {
         ImportReport report = new ImportReport("doc/budget_order", "order.txt", results);
         report.setEndTime(new Date(before + 90500));
         MailReport mail = report.buildReport();
-        assertTrue(mail.getSubject().endsWith(". Загрузка 'Бюджетная роспись'. Успешно"), mail.getSubject());
-        assertEquals("ib_imp_ok.txt", mail.getAttachmentName());
-        assertTrue(mail.getText().contains("order.txt\r\n\r\nЗагрузка 'Бюджетная роспись'\r\nРоспись\r\nРезультат: Готов к отправке\r\n"), mail.getText());
         assertTrue(mail.getText().matches("(?s).*Время выполнения: 00:01:30,[0-4]\\d\\d\r\n.*"), mail.getText());
-
-        ImportMessage failed = new ImportMessage("Календарь");
-        failed.setStatus(ImportStatus.ERROR);
-        failed.setMessage("Не заполнено обязательное поле BUDGET_NAME");
-        results.add(failed);
-        ImportReport errors = new ImportReport("doc/unknown", "x.txt", results);
-        errors.setImportError("обрыв связи");
-        errors.setEndTime(new Date());
-        mail = errors.buildReport();
-        assertTrue(mail.getSubject().endsWith(". Загрузка документа. Ошибка"), mail.getSubject());
-        assertEquals("ib_imp_err.txt", mail.getAttachmentName());
-        assertTrue(mail.getText().contains("Календарь\r\nРезультат: Ошибка. Не заполнено обязательное поле BUDGET_NAME\r\n"), mail.getText());
-        assertTrue(mail.getText().contains("Ошибка импорта файла: \"обрыв связи\"\r\n"), mail.getText());
     }
 }

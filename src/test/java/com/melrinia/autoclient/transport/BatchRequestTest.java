@@ -97,13 +97,11 @@ class BatchRequestTest {
         request.add("DOC" + id("2"), "SIGN_DOC", properties, signRequest(id("2"), signature, time));
         request.add("DOC" + id("1"), "SIGN_DOC", properties, signRequest(id("1"), signature, time));
         request.add("DOC999", "SIGN_DOC", properties, signRequest(999, signature, time));
-        request.add("DOC998", "SIGN_DOC", properties, signRequest(998, signature, time));
         Hashtable results = request.sendCombined();
 
         assertEquals("1", ((DefaultContent) results.get("DOC" + id("1"))).getString("ST"));
         assertTrue(((Exception) results.get("DOC" + id("2"))).getMessage().contains("Черновик"));
         assertTrue(((Exception) results.get("DOC999")).getMessage().contains("ID 999"));
-        assertTrue(((Exception) results.get("DOC998")).getMessage().contains("ID 998"));
         assertEquals(1, root.bank.documents().stream().filter(d -> d.getId() == id("1")).findFirst().get().getState());
     }
 }

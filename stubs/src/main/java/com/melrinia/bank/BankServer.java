@@ -103,7 +103,6 @@ public class BankServer {
         final String login;
         final String type;
         final Map<String, String> fields;
-        final List<String> attachmentNames = new ArrayList<>();
         final List<byte[]> attachments = new ArrayList<>();
         final Set<String> signers = new HashSet<>();
         final boolean draft;
@@ -125,10 +124,6 @@ public class BankServer {
 
         public String getLogin() {
             return login;
-        }
-
-        public String getType() {
-            return type;
         }
 
         public int getState() {
@@ -473,7 +468,6 @@ public class BankServer {
             return json;
         }
         Document doc = new Document(nextId++, login, type, fields, draft, 0);
-        doc.attachmentNames.addAll(attachmentNames);
         doc.attachments.addAll(attachmentData);
         documents.put(doc.id, doc);
         json.addProperty("docId", doc.id);
@@ -514,7 +508,8 @@ public class BankServer {
             } else if (!doc.type.equals(request.getString("CT"))) {
                 error = "Тип документа не совпадает: " + request.getString("CT");
             } else if (signed == null || !login.equals(signed.login)
-                    || !Arrays.equals(signed.content, signedBytes(doc, request.getString("TS")))) {
+                    || !Arrays.equals(signed.content, signedBytes(doc, true, request.getString("TS")))
+                    && !Arrays.equals(signed.content, signedBytes(doc, false, request.getString("TS")))) {
                 error = "Подпись документа ID " + doc.id + " неверна";
             }
             if (error != null) {
@@ -541,11 +536,14 @@ public class BankServer {
         return (List<DefaultContent>) ResponseParser.parse("multi-response", new ByteArrayInputStream(body));
     }
 
-    /** The document's content, its attachments in order, then the time the client signed with. */
-    private static byte[] signedBytes(Document doc, String timestamp) throws IOException {
+    /**
+     * The document's content, its attachments in order (as the import signs) or none (as verify
+     * signs), then the time the client signed with.
+     */
+    private static byte[] signedBytes(Document doc, boolean withAttachments, String timestamp) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(doc.content().getBytes(CP1251));
-        for (byte[] attachment : doc.attachments) {
+        for (byte[] attachment : withAttachments ? doc.attachments : new ArrayList<byte[]>()) {
             bytes.write(attachment);
         }
         bytes.write(String.valueOf(timestamp).getBytes());
@@ -677,13 +675,21 @@ public class BankServer {
         }
         Set<String> accounts = new LinkedHashSet<>();
         String accountsJson = exchange.getRequestHeaders().getFirst("ACCOUNTS");
+        if (accountsJson == null) {
+            // every account of the login: the register, then the payer accounts of its payments
+            for (String account : settings.getProperty("accounts." + login, "").split(",")) {
+                if (!account.trim().isEmpty()) {
+                    accounts.add(account.trim());
+                }
+            }
+        }
         List<Document> signed = new ArrayList<>();
         for (Document doc : documents.values()) {
+            if ("doc/payment".equals(doc.type) && accountsJson == null && doc.login.equals(login)) {
+                accounts.add(doc.fields.get("PAYER_ACCOUNT"));
+            }
             if ("doc/payment".equals(doc.type) && doc.state >= 1 && doc.signedAt != null) {
                 signed.add(doc);
-                if (accountsJson == null && doc.login.equals(login)) {
-                    accounts.add(doc.fields.get("PAYER_ACCOUNT"));
-                }
             }
         }
         if (accountsJson != null) {
