@@ -557,6 +557,11 @@ public class DocumentExporter {
         throw new IOException(
             "Недопустимое имя файла в архиве: " + fname);
       }
+      // Каталог в архиве создается, а не записывается пустым файлом.
+      if (zipEntry.isDirectory()) {
+        outFile.mkdirs();
+        continue;
+      }
       // Если файл в подкаталоге.
       outFile.getParentFile().mkdirs();
 

@@ -247,7 +247,7 @@ public class DocumentImporter {
     private String readContentType(File textFile) throws IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(textFile))) {
             String contentAttr = reader.readLine();
-            if (contentAttr == null || contentAttr.length() == 0) {
+            if (contentAttr == null || !contentAttr.replaceAll("\\s+", "").startsWith("Content-Type=")) {
                 return null;
             }
             return contentAttr.replaceAll("\\s+", "").substring("Content-Type=".length());

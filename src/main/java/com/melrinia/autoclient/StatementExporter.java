@@ -79,6 +79,7 @@ public class StatementExporter {
 
   public StatementExporter() {
     this.settings = new AutoClientLauncher();
+    dateFormat.setLenient(false);
   }
 
   /**

@@ -17,7 +17,7 @@ public class TableRegistry {
 	 * Inside an active RequestContext, that context's registry is returned. Otherwise a single
 	 * shared instance is created on first use.
 	 */
-	public static TableRegistry getInstance() {
+	public static synchronized TableRegistry getInstance() {
 		if (RequestContext.isActive()) {
 			return RequestContext.get();
 		}

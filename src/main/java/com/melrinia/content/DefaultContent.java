@@ -193,14 +193,14 @@ public class DefaultContent extends ObjectContent implements Serializable {
           }
         } else {
           next = in.read();
-          // A CR directly before LF is dropped; any other CR is kept and appended after the
-          // current byte, so "a\rb" keeps all three bytes.
-          if (next == '\r') {
-            next = in.read();
-            // A CR not followed by LF is kept in the value.
-            if (next != '\n') {
-              comCR = '\r';
-            }
+        }
+        // A CR directly before LF is dropped, after an escape too; any other CR is kept and
+        // appended after the current byte, so "a\rb" keeps all three bytes.
+        if (next == '\r') {
+          next = in.read();
+          // A CR not followed by LF is kept in the value.
+          if (next != '\n') {
+            comCR = '\r';
           }
         }
         if (p >= buffer.length) {

@@ -11,7 +11,7 @@ public class RequestContext implements AutoCloseable {
   private final static boolean tomcatPresent = detectTomcat();
 
   /** хранилище данных кэша в рамках текущей сессии */
-  private TableRegistry session;
+  private TableRegistry session = TableRegistry.createInstance();
 
   /** {@link ThreadLocal} для хранения экземпляра текущей сессии */
   private static ThreadLocal current = new ContextThreadLocal();

@@ -55,6 +55,16 @@ public abstract class QueueWorker extends Thread {
 	}
 
 	/**
+	 * Ставит запрос в очередь и будит поток обработчика
+	 */
+	public void enqueue(final Request request) {
+		synchronized (queue) {
+			queue.addElement(request);
+			queue.notify();
+		}
+	}
+
+	/**
 	 * Сбрасывает признак активности обработчика
 	 */
 	public void halt() {

@@ -25,6 +25,7 @@ class ExportJobsTest {
                 + TestRoot.payment("11", "10.00", "40702810900000000001", "40702810100000000002", "1")
                 + TestRoot.payment("12", "20.00", "40702810900000000001", "40702810100000000002", "1"));
         root.write("letters/CLIENT1/news.txt", "DOC_DATE=14.12.2026\nSUBJECT=Новости банка\n");
+        root.write("letters/CLIENT1/news/rates.txt", "Курсы валют\n");
         root.run(DocumentImporter::main, null);
     }
 
@@ -51,10 +52,13 @@ class ExportJobsTest {
         String out = root.run(LetterExporter::main, "acme", "14.12.2026");
 
         assertTrue(out.contains("Получение документов типа letter за период с 14.12.2026 по"), out);
-        java.io.File[] letters = client.resolve("out/letters").toFile().listFiles();
+        java.io.File[] letters = client.resolve("out/letters").toFile().listFiles(java.io.File::isFile);
         assertEquals(1, letters.length);
         String letter = root.read(letters[0].toPath());
         assertTrue(letter.startsWith("Content-Type=doc/letter\r\n\r\n") && letter.contains("SUBJECT=Новости банка"), letter);
+        // its attachment comes in a folder named after it
+        String folder = letters[0].getName().replace(".txt", "");
+        assertEquals("Курсы валют\r\n", root.read(client.resolve("out/letters/" + folder + "/rates.txt")));
 
         // the file already in out/letters is not sent again
         out = root.run(LetterExporter::main, "acme", "14.12.2026");

@@ -91,6 +91,7 @@ class ImportJobTest {
         root.write("clients/lists/in/b.txt", file);
         root.write("clients/lists/in/c.exe", file);
         root.write("clients/lists/in/d.data", file);
+        root.write("clients/lists/in/e.txt", "x\n");
 
         String out = root.run(DocumentImporter::main, "lists");
 

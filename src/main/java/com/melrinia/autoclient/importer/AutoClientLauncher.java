@@ -245,7 +245,7 @@ public class AutoClientLauncher {
         try {
             String crPath = getSetting("clientroot", "path");
             File crDir = new File(crPath);
-            if (!(crDir.exists() || crDir.isDirectory())) {
+            if (!(crDir.isDirectory() && crDir.canRead())) {
                 throw new FileNotFoundException("Клиентская директория не найдена: " + crDir.getAbsolutePath());
             }
         } catch (Throwable e) {

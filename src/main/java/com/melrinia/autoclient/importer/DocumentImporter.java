@@ -76,7 +76,8 @@ public class DocumentImporter {
     public void importDocuments() {
         try {
             File zipFile = zipAttachments();
-            if (!zipFile.exists()) {
+            if (attachments.isEmpty()) {
+                zipFile.delete();
                 log("Файлы для импорта отсутствуют");
                 return;
             }

@@ -358,13 +358,14 @@ public class DocumentSigner {
                 errorMessage.append("' нет подходящих файлов для верификации");
                 break;
             case 2:
+            case 3:
                 errorMessage.append(message);
                 break;
             default:
                 break;
         }
         // Every path throws, so fail never returns normally; the return statements after its calls
-        // exist only to end the method. Only type 2 copies the given message, type 1 builds its
+        // exist only to end the method. Types 2 and 3 copy the given message, type 1 builds its
         // own, and any other type yields an empty message.
         throw new RuntimeException(errorMessage.toString());
     }

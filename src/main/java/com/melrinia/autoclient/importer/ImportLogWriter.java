@@ -39,12 +39,12 @@ class ImportLogWriter implements Closeable {
         sb.append(docNum != null ? docNum : "").append(";");
         sb.append(docDate != null ? docDate : "").append(";");
 
-        // The draft flag is checked first, so a draft in error state is logged as draft without
+        // The error flag is checked first, so a draft in error state is logged as an error with
         // its message.
-        if (result.isEnabled()) {
-            sb.append("draft");
-        } else if (result.isError()) {
+        if (result.isError()) {
             sb.append("error;").append(result.getMessage());
+        } else if (result.isEnabled()) {
+            sb.append("draft");
         } else {
             sb.append("ok");
         }

@@ -119,7 +119,9 @@ class JsonDocumentReader implements AutoCloseable {
             // A numeric docId arrives as a Long; for example, 42 becomes "42".
             document.setFile(String.valueOf(map.get("docId")));
             document.setToken((String) map.get("docContent"));
-            document.addAttachments((List) map.get("attachments"));
+            if (map.get("attachments") != null) {
+                document.addAttachments((List) map.get("attachments"));
+            }
         }
 
         // docName, docType, docDate and docNum must be JSON strings when present, or these casts

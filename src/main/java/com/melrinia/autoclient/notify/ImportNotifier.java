@@ -51,13 +51,22 @@ public class ImportNotifier {
 		try {
 			MailSender sender = new MailSender();
 			Date currentTime = new Date();
+			boolean allSent = true;
 			// All reports get the same end time, taken once when sending starts.
 			for (Iterator it = reportsByFile.values().iterator(); it.hasNext();) {
 				ImportReport importReport = (ImportReport)it.next();
 				importReport.setEndTime(currentTime);
-				sender.send(importReport.buildReport());
+				// A report that fails is logged and the rest are still sent.
+				try {
+					sender.send(importReport.buildReport());
+				}
+				catch (Exception e) {
+					allSent = false;
+					TextUtil.logError("Ошибка при отправке уведомлений:", e);
+				}
 			}
-			log("Уведомления отправлены");
+			if (allSent)
+				log("Уведомления отправлены");
 		}
 		catch (Exception e) {
 			TextUtil.logError("Ошибка при отправке уведомлений:", e);

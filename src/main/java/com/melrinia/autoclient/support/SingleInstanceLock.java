@@ -23,9 +23,15 @@ public class SingleInstanceLock {
      */
     public boolean acquire() throws IOException {
         lockAccess = new RandomAccessFile(lockFile, "rw");
-        // tryLock returns null while another process holds the lock, and the file stays open in
-        // that case.
-        return (lock = lockAccess.getChannel().tryLock()) != null;
+        // tryLock returns null while another process holds the lock; the file is then closed.
+        try {
+            lock = lockAccess.getChannel().tryLock();
+        } finally {
+            if (lock == null) {
+                lockAccess.close();
+            }
+        }
+        return lock != null;
     }
 
     /**

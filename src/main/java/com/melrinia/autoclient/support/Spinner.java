@@ -5,7 +5,7 @@ import com.melrinia.autoclient.importer.AutoClientLauncher;
 class Spinner implements Runnable
 {
 
-	private boolean spinning;
+	private volatile boolean spinning;
 
 	public Spinner()
 	{

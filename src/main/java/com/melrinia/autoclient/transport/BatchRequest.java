@@ -70,9 +70,17 @@ public class BatchRequest
                 }
                 catch (ServerException e)
                 {
-                    // Retry once with a fresh session key
+                    // Retry once with a fresh session key; its failure is the alias's result
                     SignerSessionHolder.clearSessionKey();
-                    result = engine.process(request);
+                    try
+                    {
+                        result = engine.process(request);
+                    }
+                    catch (Exception retryError)
+                    {
+                        results.put(alias, retryError);
+                        continue;
+                    }
                 }
                 catch (Exception e)
                 {

@@ -20,8 +20,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Singleton, which maintains transport that is used by autoclient.
  */
@@ -85,12 +83,24 @@ public class TransportManager {
    */
   public void setClientType( String clientType ) {
     if ( this.clientType == null || !this.clientType.equals( clientType ) ) {
+      String previousType = this.clientType;
       this.clientType = clientType;
       HttpEngine transport = (HttpEngine)transports.get( clientType );
       if ( transport == null ) {
-        transport = createTransport( transportName( clientType ) );
-        transports.put(clientType, transport);
-        loadServices( transport );
+        try {
+          transport = createTransport( transportName( clientType ) );
+          transports.put(clientType, transport);
+          loadServices( transport );
+        } catch( Throwable e ) {
+          // A transport that failed to start is dropped and the previous type restored, so the
+          // next call with this type builds it again.
+          if ( transport != null ) {
+            transports.remove( clientType );
+            transport.shutdown();
+          }
+          this.clientType = previousType;
+          throw rethrowUnchecked( e );
+        }
       }
     }
   }
@@ -213,9 +223,6 @@ public class TransportManager {
         }
       }
 
-      if (!settings.isCacheEnabled()) {
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-      }
     }
 
     if ( settings.getClientCert() != null ) {

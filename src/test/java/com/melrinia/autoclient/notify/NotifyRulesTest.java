@@ -64,6 +64,6 @@ class NotifyRulesTest {
         ImportReport report = new ImportReport("doc/budget_order", "order.txt", results);
         report.setEndTime(new Date(before + 90500));
         MailReport mail = report.buildReport();
-        assertTrue(mail.getText().matches("(?s).*Время выполнения: 00:01:30,[0-4]\\d\\d\r\n.*"), mail.getText());
+        assertTrue(mail.getText().matches("(?s).*Время выполнения: 00:01:30,([0-4]\\d\\d|500)\r\n.*"), mail.getText());
     }
 }

@@ -67,7 +67,7 @@ class BatchRequestTest {
     }
 
     @Test
-    void unknownSessionKeyIsRetriedOnceWithANewOne() {
+    void unknownSessionKeyIsRetriedOnceWithANewOne() throws Exception {
         ServiceApi.getTime();
         // a key the bank never saw goes out without SIG: code 3, then a new key with its signature
         SignerSessionHolder.generateSessionKey();
@@ -76,6 +76,19 @@ class BatchRequestTest {
         assertTrue(ServiceApi.getTime().matches("\\d{14}"));
         assertNotNull(SignerSessionHolder.getSessionKey());
         assertFalse(Arrays.equals(unknown, SignerSessionHolder.getSessionKey()));
+
+        // a retry that fails (the new key cannot be signed: its password is not entered) is the result
+        SignerSessionHolder.generateSessionKey();
+        launcher.getSignerSession().setKey("client2");
+        BatchRequest request = new BatchRequest();
+        request.add("TIME", "GET_TIME", new Properties(), null);
+        Hashtable results;
+        try {
+            results = request.send();
+        } finally {
+            launcher.getSignerSession().setKeyPassword("secret3");
+        }
+        assertEquals("Ключ ЭП не загружен", ((Exception) results.get("TIME")).getMessage());
     }
 
     @Test

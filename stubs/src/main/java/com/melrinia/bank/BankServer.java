@@ -42,6 +42,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -103,7 +104,7 @@ public class BankServer {
         final String login;
         final String type;
         final Map<String, String> fields;
-        final List<byte[]> attachments = new ArrayList<>();
+        final Map<String, byte[]> attachments = new LinkedHashMap<>();
         final Set<String> signers = new HashSet<>();
         final boolean draft;
         int state;
@@ -227,8 +228,8 @@ public class BankServer {
             }
             Arrays.sort(files);
             for (File file : files) {
-                if (!letters.add(file)) {
-                    continue;
+                if (file.isDirectory() || !letters.add(file)) {
+                    continue; // a folder holds the attachments of the letter of the same name
                 }
                 Map<String, String> fields = new LinkedHashMap<>();
                 try (InputStream in = new FileInputStream(file)) {
@@ -240,6 +241,10 @@ public class BankServer {
                 }
                 fields.putIfAbsent("DOC_DATE", new SimpleDateFormat("dd.MM.yyyy").format(new Date(file.lastModified())));
                 Document letter = new Document(nextId++, loginDir.getName(), "doc/letter", fields, false, 11);
+                File[] attached = new File(loginDir, file.getName().replaceFirst("\\.[^.]*$", "")).listFiles();
+                for (File attachment : attached == null ? new File[0] : attached) {
+                    letter.attachments.put(attachment.getName(), Files.readAllBytes(attachment.toPath()));
+                }
                 documents.put(letter.id, letter);
             }
         }
@@ -468,7 +473,9 @@ public class BankServer {
             return json;
         }
         Document doc = new Document(nextId++, login, type, fields, draft, 0);
-        doc.attachments.addAll(attachmentData);
+        for (int i = 0; i < attachmentNames.size(); i++) {
+            doc.attachments.put(new File(attachmentNames.get(i)).getName(), attachmentData.get(i));
+        }
         documents.put(doc.id, doc);
         json.addProperty("docId", doc.id);
         json.addProperty("docContent", doc.content());
@@ -543,7 +550,7 @@ public class BankServer {
     private static byte[] signedBytes(Document doc, boolean withAttachments, String timestamp) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(doc.content().getBytes(CP1251));
-        for (byte[] attachment : withAttachments ? doc.attachments : new ArrayList<byte[]>()) {
+        for (byte[] attachment : withAttachments ? doc.attachments.values() : new ArrayList<byte[]>()) {
             bytes.write(attachment);
         }
         bytes.write(String.valueOf(timestamp).getBytes());
@@ -646,6 +653,12 @@ public class BankServer {
                 text.append("\r\n");
             }
             files.put(doc.fileName(extension), text.toString().getBytes(CP1251));
+            if (!doc.attachments.isEmpty()) {
+                // the attachments go in a folder named after the document: its entry, then its files
+                String folder = doc.fileName("/");
+                files.put(folder, new byte[0]);
+                doc.attachments.forEach((name, data) -> files.put(folder + name, data));
+            }
         }
         return zip(files);
     }
