@@ -12,7 +12,6 @@ public class ConnectionConfig
     private int proxyPort;
     private String clientCert;
     private String secret;
-    private boolean cacheEnabled = true;
     private boolean retryEnabled = true;
     private boolean logEnabled = true;
     private int connectTimeout = 30000;
@@ -83,11 +82,6 @@ public class ConnectionConfig
     public char[] getSecretChars()
     {
         return this.secret == null ? new char[0] : this.secret.toCharArray();
-    }
-
-    public boolean isCacheEnabled()
-    {
-        return this.cacheEnabled;
     }
 
     public boolean isRetryEnabled()
