@@ -250,8 +250,8 @@ public class ClientKeystoreLoader {
         AppLogger logger = AppLogger.getInstance();
         logger.logInfo("Инициализация CryptoEngine", false);
 
-        // Falls back to a masked prompt on standard input when getPin() is null or empty.
-        char[] keyPassword = key.getPin();
+        // Falls back to a masked prompt on standard input when getPassword() is null or empty.
+        char[] keyPassword = key.getPassword();
 
         if (keyPassword == null || keyPassword.length == 0) {
             System.out.println("Название ключа: " + key.getContainerName());
@@ -272,7 +272,7 @@ public class ClientKeystoreLoader {
         signerSession.setKeystore(key.getType(), key.getLabel());
 
         if (signerSession.getKeystoreInfo().isLoginRequired()) {
-            signerSession.setPin(String.valueOf(key.getPassword()));
+            signerSession.setPin(String.valueOf(key.getPin()));
         }
         signerSession.setKey(key.getContainerName());
 

@@ -3,22 +3,22 @@ package com.melrinia.autoclient.importer;
 import com.melrinia.signer.entities.KeystoreType;
 
 /**
- * Holds the key's type, label, container name, PIN and password exactly as passed in.
+ * Holds the key's type, label, container name, password and PIN exactly as passed in.
  */
 public class SignKey {
 
     private KeystoreType type;
     private String label;
     private String containerName;
-    private char[] pin;
     private char[] password;
+    private char[] pin;
 
-    public SignKey(KeystoreType type, String label, String containerName, char[] pin, char[] password) {
+    public SignKey(KeystoreType type, String label, String containerName, char[] password, char[] pin) {
         this.type = type;
         this.label = label;
         this.containerName = containerName;
-        this.pin = pin;
         this.password = password;
+        this.pin = pin;
     }
 
     public KeystoreType getType() {
