@@ -54,7 +54,7 @@ public class StatementExporter {
   /**
    * Format of beginDate and endDate after computeMinutesPeriod has replaced the date-only values.
    */
-  private SimpleDateFormat dateTimeFormat2 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+  private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
   private AutoClientLauncher settings;
 
   /**
@@ -262,8 +262,8 @@ public class StatementExporter {
     if (Boolean.valueOf(AutoClientLauncher.getSetting("statement",
             "export_one_file_1c")) && StatementFormat._1C == format) {
       // Gets the same directory array after every directory has been processed above.
-      StatementExporter2 exporter2 = new StatementExporter2(clientRootFolder);
-      exporter2.export(directories.get());
+      StatementMerger merger = new StatementMerger(clientRootFolder);
+      merger.export(directories.get());
     }
   }
 
@@ -401,16 +401,16 @@ public class StatementExporter {
     if (beforeTimeCal.get(Calendar.DAY_OF_YEAR) == fromCal.get(Calendar.DAY_OF_YEAR) &&
             beforeTimeCal.get(Calendar.YEAR) == fromCal.get(Calendar.YEAR)) {
       // Example: 14:00:00 with -30 gives the period 13:30:00 to 14:00:00.
-      endDate = dateTimeFormat2.format(fromCal.getTime());
-      beginDate = dateTimeFormat2.format(beforeTimeCal.getTime());
+      endDate = dateTimeFormat.format(fromCal.getTime());
+      beginDate = dateTimeFormat.format(beforeTimeCal.getTime());
     } else {
-      endDate = dateTimeFormat2.format(fromCal.getTime());
+      endDate = dateTimeFormat.format(fromCal.getTime());
       // Example: 00:20:00 with -30 crosses midnight, so the period becomes 00:00:00 to 00:20:00 of
       // the server day.
       fromCal.set(Calendar.HOUR_OF_DAY, 0);
       fromCal.set(Calendar.MINUTE, 0);
       fromCal.set(Calendar.SECOND, 0);
-      beginDate = dateTimeFormat2.format(fromCal.getTime());
+      beginDate = dateTimeFormat.format(fromCal.getTime());
     }
   }
 

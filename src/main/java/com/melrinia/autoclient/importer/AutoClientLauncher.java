@@ -51,7 +51,7 @@ public class AutoClientLauncher {
         MelriniaSigner melriniaSigner = MelriniaSigner.getInstance();
         System.out.println("Используется библиотека MelriniaSigner jni (ver. " + melriniaSigner.getVersion() + ")");
 
-        signerSession = SignerSessionHolder.openSession2();
+        signerSession = SignerSessionHolder.openSession();
 
         // Order matters. The "init" table must exist before any putSetting. "root" must be stored
         // before conf/autoclient.xml is located. The config must be loaded before logging, which

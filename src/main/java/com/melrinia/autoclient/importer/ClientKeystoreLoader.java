@@ -73,16 +73,16 @@ public class ClientKeystoreLoader {
         // A failure in any single entry aborts the whole load, and the message is prefixed with
         // the file's canonical path.
         try {
-            Enumeration enu = clientXml.getChildren("key");
-            while (enu.hasMoreElements()) {
-                SignKey key = parseKeyEntry((XmlNode)enu.nextElement());
+            Enumeration keyNodes = clientXml.getChildren("key");
+            while (keyNodes.hasMoreElements()) {
+                SignKey key = parseKeyEntry((XmlNode)keyNodes.nextElement());
                 if (key != null) {
                     keys.add(key);
                 }
             }
-            Enumeration enu1 = clientXml.getChildren("keystore");
-            while(enu1.hasMoreElements()) {
-                SignKey key = parseKeyEntry((XmlNode)enu1.nextElement());
+            Enumeration keystoreNodes = clientXml.getChildren("keystore");
+            while(keystoreNodes.hasMoreElements()) {
+                SignKey key = parseKeyEntry((XmlNode)keystoreNodes.nextElement());
                 if (key != null) {
                     keys.add(key);
                 }

@@ -14,7 +14,7 @@ public class SignerSessionHolder {
     private static byte[] sessionKey;
 
 
-    public static MelriniaSignerSession openSession2() {
+    public static MelriniaSignerSession openSession() {
         MelriniaSigner melriniaSigner = MelriniaSigner.getInstance();
         session = melriniaSigner.openSession();
         return session;

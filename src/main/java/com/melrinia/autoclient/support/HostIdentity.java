@@ -110,7 +110,7 @@ public class HostIdentity
 		return File.separatorChar == '\\';
 	}
 
-	public String getHostName2()
+	public String getHostName()
 	{
 		return hostName;
 	}

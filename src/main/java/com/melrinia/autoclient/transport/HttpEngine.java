@@ -153,7 +153,7 @@ public class HttpEngine extends QueueWorker
                     SignerSessionHolder.generateSessionKey();
                     con.setRequestProperty("SIG", TextUtils.toHex(signer.cmsSign(SignerSessionHolder.getSessionKey())));
                     HostIdentity identity = new HostIdentity();
-                    con.setRequestProperty("COMPNAME", identity.getHostName2());
+                    con.setRequestProperty("COMPNAME", identity.getHostName());
                     con.setRequestProperty("USERNAME", identity.getUserName());
                     if (identity.hasMacAddresses())
                     {

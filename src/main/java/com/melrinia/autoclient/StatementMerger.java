@@ -20,7 +20,7 @@ import java.util.List;
  * Merges per-account statement files into one: header lines and account sections from all sources
  * first, then each source's document sections in source order, then a single end marker.
  */
-class StatementExporter2 {
+class StatementMerger {
     private static final String OUTPUT_SUFFIX = File.separator + "out" + File.separator +
             "statements" + File.separator + "kl_to_1c.txt";
 
@@ -30,29 +30,29 @@ class StatementExporter2 {
      * so the shared header lines appear once.
      */
     private boolean firstFileRead;
-    private List statementLines = new LinkedList();
-    private List attachmentLines = new LinkedList();
+    private List headerLines = new LinkedList();
+    private List accountLines = new LinkedList();
     private List sourceFiles = new LinkedList();
 
-    StatementExporter2(final File mergedFile) {
-        this.mergedFile = new File(mergedFile.getAbsolutePath() + File.separator + "kl_to_1c.txt");
+    StatementMerger(final File clientRoot) {
+        this.mergedFile = new File(clientRoot.getAbsolutePath() + File.separator + "kl_to_1c.txt");
     }
 
-    void export(final File[] xmlFiles) {
+    void export(final File[] clientDirs) {
         try {
             final AppLogger logger = AppLogger.getInstance();
-            for (int i = 0; i < xmlFiles.length; i++) {
+            for (int i = 0; i < clientDirs.length; i++) {
                 // Each source is out/statements/kl_to_1c.txt under the given directory. A missing
-                // source makes collectStatements throw, which aborts the whole export before
+                // source makes collectHeaders throw, which aborts the whole export before
                 // anything is written.
-                final File sourceMovementsFile = new File(xmlFiles[i].getAbsolutePath() + OUTPUT_SUFFIX);
-                collectStatements(sourceMovementsFile);
-                sourceFiles.add(sourceMovementsFile);
+                final File sourceFile = new File(clientDirs[i].getAbsolutePath() + OUTPUT_SUFFIX);
+                collectHeaders(sourceFile);
+                sourceFiles.add(sourceFile);
             }
 
             // When nothing was collected, no file is written and an existing merged file is left
             // as it is.
-            if (statementLines.isEmpty()) {
+            if (headerLines.isEmpty()) {
                 logger.info("Нет данных для экспорта в общий файл");
             } else {
                 final PrintWriter out;
@@ -68,7 +68,7 @@ class StatementExporter2 {
                         new FileOutputStream(mergedFile, true), "CP1251")));
                 try {
                     // All collected header lines go out before all account-section lines.
-                    for (Iterator it = Arrays.asList(statementLines, attachmentLines).iterator(); it.hasNext(); ) {
+                    for (Iterator it = Arrays.asList(headerLines, accountLines).iterator(); it.hasNext(); ) {
                         final List lines = (List) it.next();
                         for (Iterator j = lines.iterator(); j.hasNext(); ) {
                             final String line = (String) j.next();
@@ -86,7 +86,6 @@ class StatementExporter2 {
                                 new FileInputStream(file), "CP1251"));
                         try {
                             String inLine;
-                            channel:
                             while ((inLine = in.readLine()) != null) {
                                 // Copying starts at the first document section. The source's own
                                 // end marker is not copied, so the marker written after the loop
@@ -94,7 +93,7 @@ class StatementExporter2 {
                                 if (inLine.startsWith("СекцияДокумент=")) {
                                     inDocSection = true;
                                 } else if (inLine.equals("КонецФайла")) {
-                                    break channel;
+                                    break;
                                 }
 
                                 if (inDocSection) {
@@ -120,24 +119,23 @@ class StatementExporter2 {
      * Reads a source up to its first document section or end marker. Lines from "СекцияРасчСчет"
      * onward go to the account list, and earlier lines go to the header list.
      */
-    private void collectStatements(final File sourceMovementsFile) throws IOException {
-        boolean inAttachmentSection = false;
+    private void collectHeaders(final File sourceFile) throws IOException {
+        boolean inAccountSection = false;
         BufferedReader in = new BufferedReader(new InputStreamReader(
-                new FileInputStream(sourceMovementsFile), "CP1251"));
+                new FileInputStream(sourceFile), "CP1251"));
         try {
             String inLine;
-            channel:
             while ((inLine = in.readLine()) != null) {
                 if (inLine.equals("СекцияРасчСчет")) {
-                    inAttachmentSection = true;
+                    inAccountSection = true;
                 } else if (inLine.startsWith("СекцияДокумент=") || inLine.equals("КонецФайла")) {
-                    break channel;
+                    break;
                 }
 
-                if (inAttachmentSection) {
-                    attachmentLines.add(inLine);
+                if (inAccountSection) {
+                    accountLines.add(inLine);
                 } else if (!firstFileRead || inLine.startsWith("РасчСчет=")) {
-                    statementLines.add(inLine);
+                    headerLines.add(inLine);
                 }
             }
         } finally {
