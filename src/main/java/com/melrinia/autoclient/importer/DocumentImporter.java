@@ -181,18 +181,18 @@ public class DocumentImporter {
 
     private void importEntry(DocumentEntry entry, ImportLogWriter logWriter) throws IOException {
         ImportResult result = entry.getDocument();
-        String docName = result.getPassword();
+        String docName = result.getName();
         String docDate = result.getDocDate();
         String docNum = result.getDocNum();
-        String docId = result.getFile();
+        String docId = result.getId();
         boolean failed = result.isError();
-        boolean draft = result.isEnabled();
+        boolean draft = result.isDraft();
         log(MessageFormat.format("Импорт документа{0}{1}{2}{3}. Результат: {4}",
                 docName != null ? " '" + docName + "'" : "",
                 docNum != null ? " N " + docNum : "",
                 docDate != null ? " от " + docDate : "",
                 docId != null ? ", ID=" + docId : "",
-                failed ? "ошибка - " + result.getMessage() : result.isEnabled() ? "черновик" : "успешно"
+                failed ? "ошибка - " + result.getMessage() : result.isDraft() ? "черновик" : "успешно"
         ));
         // Drafts count as successful. processedCount counts every entry.
         if (!failed) {
@@ -202,7 +202,7 @@ public class DocumentImporter {
         listener.recordResult(entry);
         // Only documents that succeeded, are signable, are not drafts and are not of a skipped
         // type are queued for signing.
-        if (!failed && result.hasToken() && !SKIP_DOC_TYPES.contains(result.getAlias()) && !draft) {
+        if (!failed && result.hasContent() && !SKIP_DOC_TYPES.contains(result.getType()) && !draft) {
             signable.add(entry);
         }
         if (writeLog) {
@@ -251,12 +251,12 @@ public class DocumentImporter {
             ImportResult result = entry.getDocument();
             // A status that is not an Exception, including null for a missing key, is reported as
             // OK.
-            Object status = map.get("DOC" + result.getFile());
+            Object status = map.get("DOC" + result.getId());
             if (console.isDebugEnabled()) {
                 console.debug(status);
             }
             System.out.print("  ");
-            String prefix = "Подпись документа '" + result.getPassword() + "', ID " + result.getFile() + ". ";
+            String prefix = "Подпись документа '" + result.getName() + "', ID " + result.getId() + ". ";
             if (status instanceof Exception) {
                 Exception ex = (Exception) status;
                 TextUtil.logError(prefix + MessageBundle.getMessage("error"), ex);
@@ -287,14 +287,14 @@ public class DocumentImporter {
         properties.setProperty("Format", "gzip");
 
         // TS carries the same timestamp that was appended to the signed bytes.
-        for (KeyContext keyContext : (List<KeyContext>) createSignatures(batch, timestamp)) {
-            KeyConfig keyConfig = keyContext.getConfig();
+        for (KeyContext signed : (List<KeyContext>) createSignatures(batch, timestamp)) {
+            KeyConfig document = signed.getConfig();
             NamedContent content = new NamedContent("type");
-            content.putString("CT", keyConfig.getAlias());
-            content.putString("ID", keyConfig.getFile());
-            content.putString("SIGD", keyContext.getName());
+            content.putString("CT", document.getType());
+            content.putString("ID", document.getId());
+            content.putString("SIGD", signed.getSignature());
             content.putString("TS", timestamp);
-            request.add("DOC" + keyConfig.getFile(), "SIGN_DOC", properties, content);
+            request.add("DOC" + document.getId(), "SIGN_DOC", properties, content);
         }
         // All signatures of the batch go in one combined request.
         return request.sendCombined();
@@ -307,12 +307,12 @@ public class DocumentImporter {
         byte[][] contents = new byte[documents.size()][];
         for (int i = 0; i < documents.size(); i++) {
             ImportResult result = ((DocumentEntry) documents.get(i)).getDocument();
-            console.logInfo("Подписываем документ: тип=" + result.getAlias() + ", id=" + result.getFile(), false);
+            console.logInfo("Подписываем документ: тип=" + result.getType() + ", id=" + result.getId(), false);
             // signed data: document content, then attachment bytes, then the server timestamp
             try (ByteArrayOutputStream stream = new ByteArrayOutputStream(8192)) {
                 // The content is encoded as Cp1251, while the timestamp below uses the platform
                 // default charset.
-                byte[] bytes = result.getToken().getBytes("Cp1251");
+                byte[] bytes = result.getContent().getBytes("Cp1251");
                 stream.write(bytes, 0, bytes.length);
                 appendFiles(stream, result.getAttachments());
                 bytes = timestamp.getBytes();

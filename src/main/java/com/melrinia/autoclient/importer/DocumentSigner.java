@@ -142,14 +142,12 @@ public class DocumentSigner {
                         String filter = documentNode.getAttributeOrDefault("filter", "");
                         log.error(message + ". Параметры поиска документа: " + filter, null);
                     } else if ("doc".equalsIgnoreCase(documentNode.getName())) {
-                        // Attribute mapping as used downstream: id to file, type to alias, name to
-                        // password, filter to pin, and the node text to token.
                         KeyConfig doc = new KeyConfig();
-                        doc.setFile(documentNode.getAttribute("id"));
-                        doc.setAlias(documentNode.getAttribute("type"));
-                        doc.setPassword(documentNode.getAttribute("name"));
-                        doc.setPin(documentNode.getAttributeOrDefault("filter", ""));
-                        doc.setToken(documentNode.getText());
+                        doc.setId(documentNode.getAttribute("id"));
+                        doc.setType(documentNode.getAttribute("type"));
+                        doc.setName(documentNode.getAttribute("name"));
+                        doc.setFilter(documentNode.getAttributeOrDefault("filter", ""));
+                        doc.setContent(documentNode.getText());
                         resultDocuments.add(doc);
                     }
                 }
@@ -177,12 +175,12 @@ public class DocumentSigner {
         Iterator iter = filesForSign.iterator();
         while (iter.hasNext()) {
             KeyConfig doc = (KeyConfig) iter.next();
-            List rules = VerificationRules.getRulesForForm(doc.getAlias()).getExtraCodes();
+            List rules = VerificationRules.getRulesForForm(doc.getType()).getExtraCodes();
             for (int i = 0; i < rules.size(); i++) {
                 int filterType = ((Integer) rules.get(i)).intValue();
                 String reason = applyFilter(doc, filterType);
                 if (reason != null) {
-                    log.error("Документ '" + doc.getPassword() + "' ID " + doc.getFile() + " не соответствует файлу верификации и не будет подписан. (" + reason + ")", null);
+                    log.error("Документ '" + doc.getName() + "' ID " + doc.getId() + " не соответствует файлу верификации и не будет подписан. (" + reason + ")", null);
                     // Removing through the iterator mutates the caller's list in place, and
                     // signDocuments then signs only the survivors. The break stops at the first
                     // failing rule, so a document is removed and counted once.
@@ -212,9 +210,9 @@ public class DocumentSigner {
     }
 
     private String checkRcptInn(KeyConfig doc) throws IOException {
-        if (!"doc/payment".equals(doc.getAlias()))
+        if (!"doc/payment".equals(doc.getType()))
             throw new IllegalArgumentException("RCPT_INN filter is supported only for \"doc/payment\"");
-        Matcher matcher = rcptInnPattern.matcher(doc.getPin());
+        Matcher matcher = rcptInnPattern.matcher(doc.getFilter());
         // The pattern must match the whole filter text, and the value is read lazily up to the
         // next space. For example, "A RCPT_INN=7701 B" yields "7701" and passes, while a filter
         // ending in "RCPT_INN=7701" with no trailing space does not match and falls through to the
@@ -222,7 +220,7 @@ public class DocumentSigner {
         if (matcher.matches() && matcher.group(1) != null && matcher.group(1).trim().length() > 0) {
             return null;
         }
-        String rcptAccount = TextUtil.parseDocument(doc.getToken()).getString("RCPT_ACCOUNT");
+        String rcptAccount = TextUtil.parseDocument(doc.getContent()).getString("RCPT_ACCOUNT");
         // If the prefix file was absent the list is empty, so every payment whose RCPT_INN is
         // blank is rejected here.
         for (int j = 0; j < nonresidentPrefixes.size(); j++) {
@@ -262,11 +260,11 @@ public class DocumentSigner {
             // process results for current key
             for (Iterator iter = filesForSign.iterator(); iter.hasNext(); ) {
                 KeyConfig doc = (KeyConfig)iter.next();
-                String docId = "DOC" + doc.getFile();
+                String docId = "DOC" + doc.getId();
                 Object result = signResults.get(docId);
                 logDebug(result);
                 System.out.print("    ");
-                String message = "Подпись документа '" + doc.getPassword() + "', ID " + doc.getFile() + ". ";
+                String message = "Подпись документа '" + doc.getName() + "', ID " + doc.getId() + ". ";
                 if (result instanceof Exception) {
                     TextUtil.logError(message + "Ошибка.", (Exception)result);
                 } else {
@@ -298,13 +296,13 @@ public class DocumentSigner {
             KeyContext context = (KeyContext) iter.next();
             KeyConfig doc = context.getConfig();
             final NamedContent signMessage = new NamedContent("type");
-            signMessage.putString("CT", doc.getAlias());
-            signMessage.putString("ID", doc.getFile());
-            signMessage.putString("SIGD", context.getName());
+            signMessage.putString("CT", doc.getType());
+            signMessage.putString("ID", doc.getId());
+            signMessage.putString("SIGD", context.getSignature());
             signMessage.putString("TS", time);
             // The batch ID "DOC" + id is the key signDocuments uses to look up each result, so
             // both formats must stay identical.
-            batch.add("DOC" + doc.getFile(), "SIGN_DOC", paramsSign, signMessage);
+            batch.add("DOC" + doc.getId(), "SIGN_DOC", paramsSign, signMessage);
         }
 
         return batch.sendCombined();
@@ -316,12 +314,12 @@ public class DocumentSigner {
 
         for (int i = 0; i < filesForSign.size(); i++) {
             KeyConfig doc = (KeyConfig)filesForSign.get(i);
-            logMessage("Подписываем документ: " + "тип=" + doc.getAlias() + ", id=" + doc.getFile(), false);
-            // The signed bytes are the token in Cp1251 followed by the time in the platform
-            // default charset. For example, token "A" and time "T" give 0x41 0x54. The same time
+            logMessage("Подписываем документ: " + "тип=" + doc.getType() + ", id=" + doc.getId(), false);
+            // The signed bytes are the content in Cp1251 followed by the time in the platform
+            // default charset. For example, content "A" and time "T" give 0x41 0x54. The same time
             // string is sent as TS, so both must come from one getTime call.
             try (ByteArrayOutputStream toSign = new ByteArrayOutputStream()) {
-                byte[] tmpArr = doc.getToken().getBytes("Cp1251");
+                byte[] tmpArr = doc.getContent().getBytes("Cp1251");
                 toSign.write(tmpArr, 0, tmpArr.length);
                 tmpArr = time.getBytes();
                 toSign.write(tmpArr, 0, tmpArr.length);

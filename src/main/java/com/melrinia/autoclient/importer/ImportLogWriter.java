@@ -31,10 +31,10 @@ class ImportLogWriter implements Closeable {
         String docNum = result.getDocNum();
         String docDate = result.getDocDate();
 
-        // Line format is timestamp;alias;number;date;status, and error lines add the message as a
+        // Line format is timestamp;type;number;date;status, and error lines add the message as a
         // sixth field. A missing number or date leaves its field empty.
         sb.append(this.timestampFormat.format(System.currentTimeMillis())).append(";");
-        sb.append(result.getAlias()).append(";");
+        sb.append(result.getType()).append(";");
 
         sb.append(docNum != null ? docNum : "").append(";");
         sb.append(docDate != null ? docDate : "").append(";");
@@ -43,7 +43,7 @@ class ImportLogWriter implements Closeable {
         // its message.
         if (result.isError()) {
             sb.append("error;").append(result.getMessage());
-        } else if (result.isEnabled()) {
+        } else if (result.isDraft()) {
             sb.append("draft");
         } else {
             sb.append("ok");

@@ -110,15 +110,15 @@ class JsonDocumentReader implements AutoCloseable {
         ImportResult document;
 
         // The state must equal "ERROR" exactly. Error documents carry only the message, with no
-        // file, content or attachments.
+        // id, content or attachments.
         if ("ERROR".equals(map.get("state"))) {
             document = new ImportResult(true);
             document.setMessage((String) map.get("message"));
         } else {
             document = new ImportResult(false);
             // A numeric docId arrives as a Long; for example, 42 becomes "42".
-            document.setFile(String.valueOf(map.get("docId")));
-            document.setToken((String) map.get("docContent"));
+            document.setId(String.valueOf(map.get("docId")));
+            document.setContent((String) map.get("docContent"));
             if (map.get("attachments") != null) {
                 document.addAttachments((List) map.get("attachments"));
             }
@@ -126,14 +126,14 @@ class JsonDocumentReader implements AutoCloseable {
 
         // docName, docType, docDate and docNum must be JSON strings when present, or these casts
         // throw.
-        document.setPassword((String) map.get("docName"));
-        document.setAlias((String) map.get("docType"));
+        document.setName((String) map.get("docName"));
+        document.setType((String) map.get("docType"));
         document.setDocDate((String) map.get("docDate"));
         document.setDocNum((String) map.get("docNum"));
 
         // Every document needs a boolean draft field, because unboxing a missing value throws
         // NullPointerException.
-        document.setEnabled((boolean) map.get("draft"));
+        document.setDraft((boolean) map.get("draft"));
 
         return document;
     }

@@ -1,75 +1,73 @@
 package com.melrinia.autoclient.importer;
 
 /**
- * Описание ключа
+ * Описание документа
  */
 public class KeyConfig {
-    /** Путь к файлу с набором ключей ЭП */
-    protected String file;
-    /** Псевдоним ключа ЭП в ключевом хранилище */
-    protected String alias;
-    /** Парольная фраза (пароль) для ключа ЭП */
-    protected String password;
+    /** Идентификатор документа */
+    protected String id;
+    /** Тип документа */
+    protected String type;
+    /** Наименование документа */
+    protected String name;
 
     /**
-     * Серийный номер USB-токена или пустое значение если указывать не требуется
+     * Содержимое документа
      * <p>
-     *     Заполняется в том случае, если используется устройство USB-токен при подписи. При этом если серийный
-     *     номер не указан, то поиск ключа будет идти по всем токенам
+     *     Заполняется, если сервер вернул текст документа; по нему считается подпись
      */
-    protected String token;
+    protected String content;
     /**
-     * ПИН-код USB-токена
+     * Параметры поиска документа из файла верификации
      */
-    protected String pin;
+    protected String filter;
     /**
-     * Признак того, что ключ включён
+     * Признак того, что документ сохранён как черновик
      */
-    protected boolean enabled;
+    protected boolean draft;
 
     /**
-     * Also true for an empty string, which means the key is searched for on every token. Only null
-     * means no token is used.
+     * Also true for empty content. Only null means the document came without content.
      */
-    public boolean hasToken() {
-        return this.token != null;
+    public boolean hasContent() {
+        return this.content != null;
     }
 
-    public String getFile() {
-        return file;
+    public String getId() {
+        return id;
     }
-    public void setFile(String file) {
-        this.file = file;
+    public void setId(String id) {
+        this.id = id;
     }
-    public String getAlias() {
-        return alias;
+    public String getType() {
+        return type;
     }
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setType(String type) {
+        this.type = type;
     }
-    public String getPassword() {
-        return password;
+    public String getName() {
+        return name;
     }
-    public void setPassword(String password) {
-        this.password = password;
+    public void setName(String name) {
+        this.name = name;
     }
-    public String getToken() {
-        return token;
+    public String getContent() {
+        return content;
     }
-    public void setToken(String token) {
-        this.token = token;
+    public void setContent(String content) {
+        this.content = content;
     }
-    public String getPin() {
-        return pin;
+    public String getFilter() {
+        return filter;
     }
-    public void setPin(String pin) {
-        this.pin = pin;
+    public void setFilter(String filter) {
+        this.filter = filter;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDraft() {
+        return draft;
     }
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDraft(boolean draft) {
+        this.draft = draft;
     }
 }

@@ -1,22 +1,22 @@
 package com.melrinia.autoclient.importer;
 
 /**
- * Pairs a key configuration with its name; both are fixed at construction.
+ * Pairs a document with its signature in hex; both are fixed at construction.
  */
 class KeyContext {
     private KeyConfig config;
-    private String name;
+    private String signature;
 
-    KeyContext(KeyConfig config, String name) {
+    KeyContext(KeyConfig config, String signature) {
         this.config = config;
-        this.name = name;
+        this.signature = signature;
     }
 
     KeyConfig getConfig() {
         return config;
     }
 
-    String getName() {
-        return name;
+    String getSignature() {
+        return signature;
     }
 }
