@@ -7,37 +7,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pairs a client directory with its content and the statements collected for it.
+ * Pairs an import file with its client data and the attachment files collected for it.
  */
 public class ClientFolder {
-  private File folder;
+  private File file;
   private NamedContent client;
-  private List statements;
+  private List attachments;
   private long sizeBytes;
 
-  ClientFolder(File folder, NamedContent client) {
-    this.folder = folder;
+  ClientFolder(File file, NamedContent client) {
+    this.file = file;
     this.client = client;
-    this.statements = new ArrayList();
-    this.sizeBytes = folder.length();
+    this.attachments = new ArrayList();
+    this.sizeBytes = file.length();
   }
 
-  public File getFolder() {
-    return folder;
+  public File getFile() {
+    return file;
   }
 
   public NamedContent getClient() {
     return client;
   }
 
-  public List getStatements() {
-    return statements;
+  public List getAttachments() {
+    return attachments;
   }
 
   /**
-   * Appends, so repeated calls add up; getStatements returns this same internal list.
+   * Appends, so repeated calls add up; getAttachments returns this same internal list.
    */
-  void addStatements(List statements) {
-    this.statements.addAll(statements);
+  void addAttachments(List attachments) {
+    this.attachments.addAll(attachments);
   }
 }

@@ -161,19 +161,18 @@ public class DocumentImporter {
                     if (inFile.isFile()) {
                         String fileName = inFile.getName();
                         if (isAllowedExtension(fileName)) {
-                            ClientFolder folder = new ClientFolder(inFile, new NamedContent());
-                            docFiles.put(fileName, folder);
+                            ClientFolder importFile = new ClientFolder(inFile, new NamedContent());
+                            docFiles.put(fileName, importFile);
                             String docContentType = readContentType(inFile);
                             if (docContentType != null) {
                                 if (docTypesAttachSupported.contains(docContentType)) {
                                     // пропуск информации о файле, только данные клиента
                                     try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(inFile))) {
                                         new NamedContent().loadCrLf(input, "Cp1251");
-                                        NamedContent clientInfo = folder.getClient();
+                                        NamedContent clientInfo = importFile.getClient();
                                         clientInfo.loadCrLf(input, "Cp1251");
                                         while (clientInfo.count() > 0) {
-                                            List clientInternalFiles = collectAttachments(clientInfo, inFolder);
-                                            folder.addStatements(clientInternalFiles);
+                                            importFile.addAttachments(collectAttachments(clientInfo, inFolder));
                                             clientInfo = new NamedContent();
                                             clientInfo.loadCrLf(input, "Cp1251");
                                         }

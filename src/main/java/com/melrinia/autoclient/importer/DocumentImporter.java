@@ -34,7 +34,7 @@ import java.util.Set;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Sends the import folders to the service as one zip, logs each document's result, and can then
+ * Sends the import files to the service as one zip, logs each document's result, and can then
  * sign the successful documents with every key in turn. Reports are sent through the notifier on
  * every exit path.
  */
@@ -52,7 +52,7 @@ public class DocumentImporter {
     private List signable = new ArrayList();
     private AppLogger console = AppLogger.getInstance();
     private final ImportNotifier listener = new ImportNotifier();
-    private Collection attachments;
+    private Collection importFiles;
     private boolean writeLog;
     private MelriniaSignerSession signerSession;
     private int processedCount;
@@ -63,20 +63,20 @@ public class DocumentImporter {
             File importDir,
             SignKey[] keys,
             ClientConfig config,
-            Collection attachments) {
+            Collection importFiles) {
 
         this.signerSession = signerSession;
         this.importDir = importDir;
         this.keys = keys;
         this.config = config;
-        this.attachments = attachments;
+        this.importFiles = importFiles;
         writeLog = config.isCreateReport();
     }
 
     public void importDocuments() {
         try {
-            File zipFile = zipAttachments();
-            if (attachments.isEmpty()) {
+            File zipFile = zipImportFiles();
+            if (importFiles.isEmpty()) {
                 zipFile.delete();
                 log("Файлы для импорта отсутствуют");
                 return;
@@ -154,22 +154,22 @@ public class DocumentImporter {
         }
     }
 
-    private File zipAttachments() throws IOException {
+    private File zipImportFiles() throws IOException {
         Set added = new HashSet();
         // The name is fixed, so each run overwrites the previous archive beside the import
         // directory.
         File zipFile = new File(importDir.getParentFile(), "zipped_import_data");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
-            for (ClientFolder folder : (Collection<ClientFolder>) attachments) {
-                File folderDir = folder.getFolder();
-                log("  " + folderDir.getName());
-                listener.addFile(folderDir);
-                ZipUtils.addFileToZip(folderDir, zip, folderDir.getName());
-                // files shared between folders are packed only once, under their absolute path
-                for (File statement : (List<File>) folder.getStatements()) {
-                    String path = statement.getAbsolutePath();
+            for (ClientFolder importFile : (Collection<ClientFolder>) importFiles) {
+                File file = importFile.getFile();
+                log("  " + file.getName());
+                listener.addFile(file);
+                ZipUtils.addFileToZip(file, zip, file.getName());
+                // attachments shared between files are packed only once, under their absolute path
+                for (File attachment : (List<File>) importFile.getAttachments()) {
+                    String path = attachment.getAbsolutePath();
                     if (!added.contains(path)) {
-                        ZipUtils.addFileToZip(statement, zip, path);
+                        ZipUtils.addFileToZip(attachment, zip, path);
                         added.add(path);
                     }
                 }
@@ -350,10 +350,10 @@ public class DocumentImporter {
         // A name containing "/" is taken as a path as given; otherwise it is resolved inside
         // importDir.
         File file = name.contains("/") ? new File(name) : new File(importDir, name);
-        for (ClientFolder folder : (Collection<ClientFolder>) attachments) {
-            for (File candidate : (List<File>) folder.getStatements()) {
+        for (ClientFolder importFile : (Collection<ClientFolder>) importFiles) {
+            for (File candidate : (List<File>) importFile.getAttachments()) {
                 // File.equals compares paths as written, so the name must resolve to the same form
-                // as the statement file.
+                // as the attachment file.
                 if (candidate.equals(file)) {
                     return file;
                 }
