@@ -418,7 +418,7 @@ public class DocumentExporter {
     try {
       // Загружаем ключ клиента из его каталога.
       SignKey key =
-        ClientKeystoreLoader.loadClients(clientDir)[0];
+        ClientKeystoreLoader.loadKeys(clientDir)[0];
 
       ClientKeystoreLoader.loadKeystore(
           session.getSignerSession(), key);

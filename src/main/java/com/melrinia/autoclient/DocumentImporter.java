@@ -187,12 +187,12 @@ public class DocumentImporter {
                 if (docFiles.isEmpty()) {
                     log("Файлы для обработки отсутствуют");
                 } else {
-                    SignKey[] clients = ClientKeystoreLoader.loadClients(clientDir);
-                    SignKey signKey = clients[0];
+                    SignKey[] keys = ClientKeystoreLoader.loadKeys(clientDir);
+                    SignKey signKey = keys[0];
                     ClientKeystoreLoader.loadKeystore(session.getSignerSession(), signKey);
                     SafeExecutor.runWithRecovery(signKey, "key_cannot_import_doc");
                     ClientConfig clientConfig = new ClientConfig(clientDir);
-                    new com.melrinia.autoclient.importer.DocumentImporter(session.getSignerSession(), inFolder, clients,
+                    new com.melrinia.autoclient.importer.DocumentImporter(session.getSignerSession(), inFolder, keys,
                             clientConfig, docFiles.values()).importDocuments();
                 }
             } else {

@@ -100,13 +100,13 @@ public class DocumentVerifier {
                     throw new Exception("Общий размер обрабатываемых файлов не может превышать 10 Мб.");
                 }
 
-                SignKey[] clients = ClientKeystoreLoader.loadClients(clientDir);
-                SignKey signKey = clients[0];
+                SignKey[] keys = ClientKeystoreLoader.loadKeys(clientDir);
+                SignKey signKey = keys[0];
                 ClientKeystoreLoader.loadKeystore(session.getSignerSession(), signKey);
 
                 SafeExecutor.runChecked(signKey, "key_cannot_verify_doc");
 
-                DocumentSigner documentSigner = new DocumentSigner(session.getSignerSession(), verifyFolder, clients);
+                DocumentSigner documentSigner = new DocumentSigner(session.getSignerSession(), verifyFolder, keys);
                 documentSigner.run();
             }
         } catch (Exception e) {

@@ -274,7 +274,7 @@ public class StatementExporter {
     AppLogger.getInstance().info("\u0420\u0430\u0431\u043e\u0442\u0430 \u0441 \u043a\u043b\u0438\u0435\u043d\u0442\u0441\u043a\u0438\u043c \u043a\u0430\u0442\u0430\u043b\u043e\u0433\u043e\u043c: " + directory.getPath());
     try {
       // Only the first loaded key is used; if none comes back, the catch below logs the failure.
-      val keys = ClientKeystoreLoader.loadClients(directory);
+      val keys = ClientKeystoreLoader.loadKeys(directory);
       SignKey key = keys[0];
       ClientKeystoreLoader.loadKeystore(settings.getSignerSession(), key);
       SafeExecutor.runWithRecovery(key, "key_cannot_export_statement");

@@ -57,8 +57,8 @@ public class ClientKeystoreLoader {
      * remain or loading fails.
      */
     @SneakyThrows
-    public static SignKey[] loadClients(File certificatePath) {
-        File clientConfig = new File(certificatePath.getAbsolutePath() + File.separatorChar + "client.xml");
+    public static SignKey[] loadKeys(File clientDir) {
+        File clientConfig = new File(clientDir.getAbsolutePath() + File.separatorChar + "client.xml");
         if (!clientConfig.exists() || !clientConfig.isFile()) {
             throw new FileNotFoundException("Не найден конфигурационный файл клиента: " + clientConfig.getAbsolutePath());
         }

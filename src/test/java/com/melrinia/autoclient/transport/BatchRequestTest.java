@@ -44,7 +44,7 @@ class BatchRequestTest {
 
         launcher = new AutoClientLauncher();
         launcher.start();
-        ClientKeystoreLoader.loadKeystore(launcher.getSignerSession(), ClientKeystoreLoader.loadClients(root.clients.resolve("saved").toFile())[0]);
+        ClientKeystoreLoader.loadKeystore(launcher.getSignerSession(), ClientKeystoreLoader.loadKeys(root.clients.resolve("saved").toFile())[0]);
     }
 
     @AfterAll
