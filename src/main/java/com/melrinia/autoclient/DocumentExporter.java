@@ -373,13 +373,12 @@ public class DocumentExporter {
             "Некорректный формат файла экспорта документов: " + format);
       }
 
-      // This local shadows the field; the launcher is reached through this.session.
-      String session = AutoClientLauncher.getSetting("alias", "name");
+      String alias = AutoClientLauncher.getSetting("alias", "name");
 
       // A configured alias exports one client; otherwise every directory under clientroot is
       // exported.
-      if (session != null && session.length() != 0) {
-        exportClient(this.session.resolveClientDirectory(session));
+      if (alias != null && alias.length() != 0) {
+        exportClient(session.resolveClientDirectory(alias));
 
       } else {
         exportClientDirs();

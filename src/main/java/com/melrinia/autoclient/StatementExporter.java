@@ -55,7 +55,7 @@ public class StatementExporter {
    * Format of beginDate and endDate after computeMinutesPeriod has replaced the date-only values.
    */
   private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-  private AutoClientLauncher settings;
+  private AutoClientLauncher session;
 
   /**
    * Negative minutes from a "-NM" argument, e.g. "-30M" gives -30; null means a date period is
@@ -78,27 +78,27 @@ public class StatementExporter {
   private String timestamp = null;
 
   public StatementExporter() {
-    this.settings = new AutoClientLauncher();
+    this.session = new AutoClientLauncher();
     dateFormat.setLenient(false);
   }
 
   /**
-   * settings.stop runs on every path, and errors are logged, not rethrown.
+   * session.stop runs on every path, and errors are logged, not rethrown.
    */
   public void run(String[] args) {
-    // Runs before settings.start because printHelp may exit the JVM.
+    // Runs before session.start because printHelp may exit the JVM.
     printHelp(args);
 
     try {
-      settings.start();
+      session.start();
       parsePeriodArgs(args);
       exportStatements();
-    } catch (Exception e1) {
+    } catch (Exception e) {
       TextUtil.logError(
-              MessageBundle.getMessage("autoclient_runtime_error"), e1);
+              MessageBundle.getMessage("autoclient_runtime_error"), e);
       return;
     } finally {
-      settings.stop();
+      session.stop();
     }
   }
 
@@ -232,7 +232,7 @@ public class StatementExporter {
     if (clientDirName == null || clientDirName.length() == 0) {
       exportAllDirectories();
     } else {
-      File userDir = settings.resolveClientDirectory(clientDirName);
+      File userDir = session.resolveClientDirectory(clientDirName);
       exportDirectory(userDir);
     }
     AppLogger.getInstance().info("\u042d\u043a\u0441\u043f\u043e\u0440\u0442 \u0432\u044b\u043f\u0438\u0441\u043e\u043a \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d");
@@ -276,17 +276,17 @@ public class StatementExporter {
       // Only the first loaded key is used; if none comes back, the catch below logs the failure.
       val keys = ClientKeystoreLoader.loadKeys(directory);
       SignKey key = keys[0];
-      ClientKeystoreLoader.loadKeystore(settings.getSignerSession(), key);
+      ClientKeystoreLoader.loadKeystore(session.getSignerSession(), key);
       SafeExecutor.runWithRecovery(key, "key_cannot_export_statement");
       // PDF output goes to pdf/statements and every other format to out/statements, both under the
       // client directory.
-      File UserStatementDir = new File(directory.getAbsolutePath() + File.separator +
+      File statementDir = new File(directory.getAbsolutePath() + File.separator +
               (StatementFormat.PDF == format ? "pdf" + File.separator + "statements" : "out" + File.separator + "statements"));
-      if (!UserStatementDir.exists()) {
-        UserStatementDir.mkdirs();
+      if (!statementDir.exists()) {
+        statementDir.mkdirs();
       }
       // The client directory itself is passed as the source of the client configuration.
-      exportArchive(UserStatementDir, directory);
+      exportArchive(statementDir, directory);
     } catch (Exception e) {
       TextUtil.logError(MessageBundle.getMessage("error"), e);
     }

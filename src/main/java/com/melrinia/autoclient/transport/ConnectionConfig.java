@@ -7,13 +7,13 @@ package com.melrinia.autoclient.transport;
 public class ConnectionConfig
 {
     private final String baseUrl;
-    private String accessToken;
+    private String certPath;
     private String proxyHost;
     private int proxyPort;
-    private String clientCert;
-    private String secret;
-    private boolean retryEnabled = true;
-    private boolean logEnabled = true;
+    private String proxyUser;
+    private String proxyPassword;
+    private boolean keepAliveEnabled = true;
+    private boolean cookiesDisabled = true;
     private int connectTimeout = 30000;
     private int readTimeout = 0;
 
@@ -38,15 +38,15 @@ public class ConnectionConfig
         return this;
     }
 
-    public ConnectionConfig setAccessToken(final String token)
+    public ConnectionConfig setCertPath(final String certPath)
     {
-        this.accessToken = token;
+        this.certPath = certPath;
         return this;
     }
 
-    public String getAccessToken()
+    public String getCertPath()
     {
-        return this.accessToken;
+        return this.certPath;
     }
 
     public String getProxyHost()
@@ -59,39 +59,39 @@ public class ConnectionConfig
         return this.proxyPort;
     }
 
-    public ConnectionConfig setClientCert(final String clientCert)
+    public ConnectionConfig setProxyUser(final String proxyUser)
     {
-        this.clientCert = clientCert;
+        this.proxyUser = proxyUser;
         return this;
     }
 
-    public String getClientCert()
+    public String getProxyUser()
     {
-        return this.clientCert;
+        return this.proxyUser;
     }
 
-    public ConnectionConfig setSecret(final String secret)
+    public ConnectionConfig setProxyPassword(final String proxyPassword)
     {
-        this.secret = secret;
+        this.proxyPassword = proxyPassword;
         return this;
     }
 
     /**
-     * Returns a new array on each call, empty when no secret is set.
+     * Returns a new array on each call, empty when no proxy password is set.
      */
-    public char[] getSecretChars()
+    public char[] getProxyPasswordChars()
     {
-        return this.secret == null ? new char[0] : this.secret.toCharArray();
+        return this.proxyPassword == null ? new char[0] : this.proxyPassword.toCharArray();
     }
 
-    public boolean isRetryEnabled()
+    public boolean isKeepAliveEnabled()
     {
-        return this.retryEnabled;
+        return this.keepAliveEnabled;
     }
 
-    public boolean isLogEnabled()
+    public boolean isCookiesDisabled()
     {
-        return this.logEnabled;
+        return this.cookiesDisabled;
     }
 
     public int getConnectTimeout()

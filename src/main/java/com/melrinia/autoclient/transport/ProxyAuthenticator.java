@@ -13,6 +13,6 @@ class ProxyAuthenticator extends Authenticator {
 
     @Override
     public PasswordAuthentication getPasswordAuthentication() {
-        return new PasswordAuthentication( manager.settings.getClientCert(), manager.settings.getSecretChars() );
+        return new PasswordAuthentication( manager.settings.getProxyUser(), manager.settings.getProxyPasswordChars() );
     }
 }

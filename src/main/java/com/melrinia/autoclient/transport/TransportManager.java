@@ -191,7 +191,7 @@ public class TransportManager {
       if (!Files.exists(p)) {
         throw new RuntimeException("Certificate file " + p.toString() + " not found.");
       }
-      settings.setAccessToken(p.toString());
+      settings.setCertPath(p.toString());
     }
 
     String proxyHost = AutoClientLauncher.getSetting("transport", "proxy_host");
@@ -203,34 +203,34 @@ public class TransportManager {
 
     String proxyUser = AutoClientLauncher.getSetting("transport", "proxy_user");
     if (!TextUtil.isBlank(proxyUser)) {
-      settings.setClientCert( proxyUser );
+      settings.setProxyUser( proxyUser );
     }
 
     String proxyPasswd = AutoClientLauncher.getSetting("transport", "proxy_password");
     if (!TextUtil.isBlank(proxyPasswd)) {
-      settings.setSecret( proxyPasswd );
+      settings.setProxyPassword( proxyPasswd );
     }
     return settings;
   }
 
   private void applyNetworkProperties() {
     if ( settings.isSecure() ) {
-      if( settings.getAccessToken() != null ) {
+      if( settings.getCertPath() != null ) {
         try {
-          SslConfigurator.installCertificate( settings.getAccessToken(), true );
-        } catch (Exception e1) {
-          throw new RuntimeException(e1);
+          SslConfigurator.installCertificate( settings.getCertPath(), true );
+        } catch (Exception e) {
+          throw new RuntimeException(e);
         }
       }
 
     }
 
-    if ( settings.getClientCert() != null ) {
+    if ( settings.getProxyUser() != null ) {
       System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
       Authenticator.setDefault( new ProxyAuthenticator(this) );
     }
 
-    if ( settings.isRetryEnabled() ) {
+    if ( settings.isKeepAliveEnabled() ) {
       System.setProperty("http.keepAlive", "true");
       System.setProperty("http.maxConnections", "5");
       System.setProperty("sun.net.http.errorstream.enableBuffering", "true");
@@ -240,7 +240,7 @@ public class TransportManager {
       System.setProperty("http.keepAlive", "false");
     }
 
-    if ( settings.isLogEnabled() ) {
+    if ( settings.isCookiesDisabled() ) {
       CookieHandler.setDefault( null );
     }
   }
