@@ -17,7 +17,7 @@ enum PrintForm {
     final String code;
 
     public static PrintForm[] all() {
-        return (PrintForm[]) values().clone();
+        return values();
     }
 
     PrintForm(String code) {

@@ -389,8 +389,7 @@ public class StatementExporter {
 
     Properties props = new Properties();
     props.put("TIMESTAMP", "true");
-    String timestamp = ServiceApi.getTime(props);
-    this.timestamp = timestamp;
+    timestamp = ServiceApi.getTime(props);
 
     // The server time must be "yyyyMMddHHmmss"; any other shape throws ParseException.
     fromCal.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(timestamp));

@@ -25,7 +25,7 @@ enum StatementFormat {
   final String code;
 
   public static StatementFormat[] all() {
-    return (StatementFormat[])values().clone();
+    return values();
   }
 
   StatementFormat(String code) {

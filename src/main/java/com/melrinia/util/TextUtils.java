@@ -39,9 +39,8 @@ public class TextUtils {
 		punctuationMap.put("–", "-");
 
 		// Holds Integer code points, so membership must be checked with an int, not a Character.
-		Set charCodes = allowedChars;
 		// Коды символов: \n, \r, пробел, ', (, ), +, запятая, -, ., /, :, ?
-		charCodes.addAll(Arrays.asList(new Integer[] { 10, 13, 32, 39, 40, 41, 43, 44, 45, 46, 47, 58,
+		allowedChars.addAll(Arrays.asList(new Integer[] { 10, 13, 32, 39, 40, 41, 43, 44, 45, 46, 47, 58,
 		                                               63 }));
 
 		// Латинские буквы и цифры 0-9
@@ -49,7 +48,7 @@ public class TextUtils {
 			// The range '0'..'z' also covers punctuation between digits and letters; this test
 			// keeps only digits and Latin letters.
 			if (i >= '0' && i <= '9' || i >= 'A' && i <= 'Z' || i >= 'a' && i <= 'z') {
-				charCodes.add(i);
+				allowedChars.add(i);
 			}
 		}
 	}

@@ -97,10 +97,7 @@ public abstract class QueueWorker extends Thread {
 				// in finally even when process or the listener throws. A failed request is printed
 				// and never retried.
 				request = (Request) queue.firstElement();
-				Result result = null;
-
-				if (result == null)
-					result = process(request);
+				Result result = process(request);
 
 				deliver(request, result);
 			}

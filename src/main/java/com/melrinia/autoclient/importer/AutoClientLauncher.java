@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Locale;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -232,7 +231,7 @@ public class AutoClientLauncher {
 
                 // The version comes from the manifest's per-entry section named "autoclient", not
                 // from its main attributes.
-                return ((Attributes) am.getEntries().get("autoclient")).getValue("Version");
+                return am.getEntries().get("autoclient").getValue("Version");
             } finally {
                 if (autoclient != null) autoclient.close();
             }

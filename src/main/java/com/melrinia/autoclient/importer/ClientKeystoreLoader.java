@@ -142,11 +142,10 @@ public class ClientKeystoreLoader {
                 token = token.trim().toUpperCase();
                 if (token.length() != 0) {
                     String finalToken = token;
-                    KeystoreInfo keystoreInfo = (KeystoreInfo)keystoreInfos.stream().filter((tokenExist) -> finalToken.equals(tokenExist.getId())).findFirst().orElse(null);
+                    KeystoreInfo keystoreInfo = keystoreInfos.stream().filter((tokenExist) -> finalToken.equals(tokenExist.getId())).findFirst().orElse(null);
                     if (keystoreInfo == null) {
                         AppLogger.getInstance().info("Не найден USB-токен с серийным номером '" + token + "'");
-                        SignKey missingToken = null;
-                        return missingToken;
+                        return null;
                     }
                     // The configured PIN is kept only for tokens that require login. Otherwise pin
                     // stays null.
@@ -156,8 +155,7 @@ public class ClientKeystoreLoader {
                             pin = pinCode;
                         } else {
                             AppLogger.getInstance().warn("Не указан PIN для USB-токена " + token + ". Ключ с именем '" + alias + "' проигнорирован");
-                            SignKey missingPin = null;
-                            return missingPin;
+                            return null;
                         }
                     }
                 } else {

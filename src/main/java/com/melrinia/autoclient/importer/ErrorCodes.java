@@ -36,8 +36,8 @@ public class ErrorCodes {
         // "1;2;5;12". An empty string is returned unchanged.
         StringTokenizer st = new StringTokenizer(codes, ";");
         while (st.hasMoreTokens()) {
-            if ((Integer.toString(2)).equals(st.nextToken())) {
-                return codes + ";" + 12;
+            if ("2".equals(st.nextToken())) {
+                return codes + ";12";
             }
         }
         return codes;

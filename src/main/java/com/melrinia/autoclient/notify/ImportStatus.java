@@ -28,8 +28,7 @@ enum ImportStatus {
 	 * Получить статус по его коду.
 	 */
 	static ImportStatus fromCode(String code) {
-		final ImportStatus[] statuses = ImportStatus.values();
-		for (ImportStatus s : statuses) {
+		for (ImportStatus s : values()) {
 			if (code.equals(s.code))
 				return s;
 		}

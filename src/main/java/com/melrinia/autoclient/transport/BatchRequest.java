@@ -134,7 +134,7 @@ public class BatchRequest
                     // Result stores the Exception itself.
                     for (Object alias : aliases)
                     {
-                        results.put((String) alias, e.getMessage());
+                        results.put(alias, e.getMessage());
                     }
                     return results;
                 }
@@ -142,7 +142,7 @@ public class BatchRequest
                 {
                     for (Object alias : aliases)
                     {
-                        results.put((String) alias, result.data);
+                        results.put(alias, result.data);
                     }
                 }
                 else
@@ -164,7 +164,7 @@ public class BatchRequest
                         {
                             data = res.next();
                         }
-                        results.put((String) alias, data);
+                        results.put(alias, data);
                     }
                 }
             }

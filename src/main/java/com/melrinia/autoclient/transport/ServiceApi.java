@@ -22,7 +22,7 @@ public class ServiceApi
 
     public static String getTime(Properties properties)
     {
-        return (String) callService("GET_TIME", properties, (Object) null);
+        return (String) callService("GET_TIME", properties, null);
     }
 
     /**
@@ -96,7 +96,7 @@ public class ServiceApi
             properties.put("ACCOUNTS", (new Gson()).toJson(accounts));
         }
 
-        return (byte[]) callService("EXPORT_STATEMENTS", properties, (Object) null);
+        return (byte[]) callService("EXPORT_STATEMENTS", properties, null);
     }
 
     /**

@@ -37,8 +37,7 @@ public class SslConfigurator {
   private static X509Certificate loadCertificate(File file) throws IOException, CertificateException {
     try (FileInputStream is = new FileInputStream(file)) {
       CertificateFactory certfactory = CertificateFactory.getInstance("X509");
-      X509Certificate certificate = (X509Certificate) certfactory.generateCertificate(is);
-      return certificate;
+      return (X509Certificate) certfactory.generateCertificate(is);
     }
   }
 

@@ -117,7 +117,7 @@ public class TransportManager {
   private HttpEngine createTransport( String cfgSection ) {
     log.logInfo("Инициализация транспорта: " + cfgSection, false);
     HttpEngine transport = new HttpEngine( settings, cfgSection, signer );
-    transport.loadServices( (XmlNode) null, (Hashtable) null );
+    transport.loadServices( null, null );
     transport.prepare();
     transport.startEngine();
     log.logInfo("Транспорт успешно инициализирован", false);
