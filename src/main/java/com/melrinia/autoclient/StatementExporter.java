@@ -295,7 +295,7 @@ public class StatementExporter {
   /**
    * Requests the statements archive from the server and unpacks it into the output directory.
    */
-  private void exportArchive(File outputDir, File docResDir) throws IOException, ParseException {
+  private void exportArchive(File outputDir, File clientDir) throws IOException, ParseException {
     // Recomputed for each directory, so every client gets a fresh server time.
     boolean useMinutesPeriod = minutesOffset != null;
     if (useMinutesPeriod) {
@@ -318,7 +318,7 @@ public class StatementExporter {
       // A missing or unknown form type throws here, even when the format is not PDF.
       final PrintForm printForm = PrintForm.byCode(AutoClientLauncher.getSetting("statement", "form_type_pdf"));
 
-      final ClientConfig config = new ClientConfig(docResDir);
+      final ClientConfig config = new ClientConfig(clientDir);
       archive = ServiceApi.exportStatements(
               beginDate, endDate, stmtFormatCode,
               useMinutesPeriod, exportOneFile1C,

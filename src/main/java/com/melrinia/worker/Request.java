@@ -12,17 +12,17 @@ public class Request {
 	public ResultCallback listener;
 	public String name;
 	public Properties properties;
-	public Object tag;
+	public Object data;
 	public int retries = -1;
 
 	/**
 	 * Elements are read as key, value pairs at even and odd indexes and must be Strings. An odd
 	 * trailing element is ignored. A null vector leaves properties null.
 	 */
-	public Request(final ResultCallback listener, final String name, final Vector properties, final Object tag) {
+	public Request(final ResultCallback listener, final String name, final Vector properties, final Object data) {
 		this.listener = listener;
 		this.name = name;
-		this.tag = tag;
+		this.data = data;
 		if (properties != null) {
 			this.properties = new Properties();
 			for (int i = 0; i < properties.size() / 2; i++)
@@ -33,10 +33,10 @@ public class Request {
 	/**
 	 * The given Properties object is stored as is, not copied.
 	 */
-	public Request(final ResultCallback listener, final String name, final Properties properties, final Object tag) {
+	public Request(final ResultCallback listener, final String name, final Properties properties, final Object data) {
 		this.listener = listener;
 		this.name = name;
 		this.properties = properties;
-		this.tag = tag;
+		this.data = data;
 	}
 }

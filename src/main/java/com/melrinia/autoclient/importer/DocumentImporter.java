@@ -50,8 +50,8 @@ public class DocumentImporter {
     private SignKey[] keys;
     private ClientConfig config;
     private List signable = new ArrayList();
-    private AppLogger console = AppLogger.getInstance();
-    private final ImportNotifier listener = new ImportNotifier();
+    private AppLogger logger = AppLogger.getInstance();
+    private final ImportNotifier notifier = new ImportNotifier();
     private Collection importFiles;
     private boolean writeLog;
     private MelriniaSignerSession signerSession;
@@ -148,9 +148,9 @@ public class DocumentImporter {
             deleteImportedFiles();
         } catch (Exception ex) {
             TextUtil.logError(MessageBundle.getMessage("error"), ex);
-            listener.recordFailure(ex);
+            notifier.recordFailure(ex);
         } finally {
-            listener.sendReports();
+            notifier.sendReports();
         }
     }
 
@@ -163,7 +163,7 @@ public class DocumentImporter {
             for (ClientFolder importFile : (Collection<ClientFolder>) importFiles) {
                 File file = importFile.getFile();
                 log("  " + file.getName());
-                listener.addFile(file);
+                notifier.addFile(file);
                 ZipUtils.addFileToZip(file, zip, file.getName());
                 // attachments shared between files are packed only once, under their absolute path
                 for (File attachment : (List<File>) importFile.getAttachments()) {
@@ -175,7 +175,7 @@ public class DocumentImporter {
                 }
             }
         }
-        console.debug("Временный zip-архив с документами для отправки: " + zipFile.getAbsolutePath());
+        logger.debug("Временный zip-архив с документами для отправки: " + zipFile.getAbsolutePath());
         return zipFile;
     }
 
@@ -199,7 +199,7 @@ public class DocumentImporter {
             successCount++;
         }
         processedCount++;
-        listener.recordResult(entry);
+        notifier.recordResult(entry);
         // Only documents that succeeded, are signable, are not drafts and are not of a skipped
         // type are queued for signing.
         if (!failed && result.hasContent() && !SKIP_DOC_TYPES.contains(result.getType()) && !draft) {
@@ -252,8 +252,8 @@ public class DocumentImporter {
             // A status that is not an Exception, including null for a missing key, is reported as
             // OK.
             Object status = map.get("DOC" + result.getId());
-            if (console.isDebugEnabled()) {
-                console.debug(status);
+            if (logger.isDebugEnabled()) {
+                logger.debug(status);
             }
             System.out.print("  ");
             String prefix = "Подпись документа '" + result.getName() + "', ID " + result.getId() + ". ";
@@ -263,7 +263,7 @@ public class DocumentImporter {
             } else {
                 log(prefix + "OK");
             }
-            listener.recordStatus(entry, status);
+            notifier.recordStatus(entry, status);
         }
     }
 
@@ -307,7 +307,7 @@ public class DocumentImporter {
         byte[][] contents = new byte[documents.size()][];
         for (int i = 0; i < documents.size(); i++) {
             ImportResult result = ((DocumentEntry) documents.get(i)).getDocument();
-            console.logInfo("Подписываем документ: тип=" + result.getType() + ", id=" + result.getId(), false);
+            logger.logInfo("Подписываем документ: тип=" + result.getType() + ", id=" + result.getId(), false);
             // signed data: document content, then attachment bytes, then the server timestamp
             try (ByteArrayOutputStream stream = new ByteArrayOutputStream(8192)) {
                 // The content is encoded as Cp1251, while the timestamp below uses the platform
@@ -377,6 +377,6 @@ public class DocumentImporter {
     }
 
     private void log(String message) {
-        console.info(message);
+        logger.info(message);
     }
 }

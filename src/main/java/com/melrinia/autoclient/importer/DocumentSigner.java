@@ -58,10 +58,10 @@ public class DocumentSigner {
             final List documents = collectDocuments(files);
 
             final XmlNode xml = sendRequest(documents);
-            final List filesForSign = parseDocuments(xml);
+            final List docsForSign = parseDocuments(xml);
 
-            removeUnmatchedDocuments(filesForSign);
-            signDocuments(filesForSign);
+            removeUnmatchedDocuments(docsForSign);
+            signDocuments(docsForSign);
         } catch (RuntimeException e) {
             // Runtime failures, including those from fail and unknown filter types, leave run() as
             // a checked Exception carrying only the message.
@@ -125,7 +125,6 @@ public class DocumentSigner {
 
         final Vector nodes = document.getChildren();
         String errorMessage = null;
-        Object resultFile = null;
 
         for (int i = 0; i < nodes.size(); i++) {
             XmlNode node = (XmlNode) nodes.get(i);
@@ -169,10 +168,10 @@ public class DocumentSigner {
         return null;
     }
 
-    private void removeUnmatchedDocuments(List filesForSign) throws IOException {
+    private void removeUnmatchedDocuments(List docsForSign) throws IOException {
         int count = 0;
 
-        Iterator iter = filesForSign.iterator();
+        Iterator iter = docsForSign.iterator();
         while (iter.hasNext()) {
             KeyConfig doc = (KeyConfig) iter.next();
             List rules = VerificationRules.getRulesForForm(doc.getType()).getExtraCodes();
@@ -232,8 +231,8 @@ public class DocumentSigner {
         return "Получатель платежа - резидент, но поле RCPT_INN в файле верификации не заполнено";
     }
 
-    private void signDocuments(List filesForSign) throws Exception {
-        if (filesForSign.size() == 0) {
+    private void signDocuments(List docsForSign) throws Exception {
+        if (docsForSign.size() == 0) {
             logMessage("Нет документов для подписи", true);
             return;
         }
@@ -253,12 +252,12 @@ public class DocumentSigner {
             Hashtable signResults;
             pi.start();
             try {
-                signResults = sendSignRequest(key, filesForSign);
+                signResults = sendSignRequest(key, docsForSign);
             } finally {
                 pi.stop();
             }
             // process results for current key
-            for (Iterator iter = filesForSign.iterator(); iter.hasNext(); ) {
+            for (Iterator iter = docsForSign.iterator(); iter.hasNext(); ) {
                 KeyConfig doc = (KeyConfig)iter.next();
                 String docId = "DOC" + doc.getId();
                 Object result = signResults.get(docId);
@@ -277,7 +276,7 @@ public class DocumentSigner {
         logMessage("Подпись документов завершена. Итого подписано: " + signed.size(), true);
     }
 
-    private Hashtable sendSignRequest(SignKey key, List filesForSign) throws Exception {
+    private Hashtable sendSignRequest(SignKey key, List docsForSign) throws Exception {
         String time = null;
         try {
             time = ServiceApi.getTime();
@@ -291,7 +290,7 @@ public class DocumentSigner {
         final Properties paramsSign = new Properties();
         paramsSign.setProperty("Format", "gzip");
 
-        List preparedDocs = groupSign(filesForSign, time);
+        List preparedDocs = groupSign(docsForSign, time);
         for (Iterator iter = preparedDocs.iterator(); iter.hasNext(); ) {
             KeyContext context = (KeyContext) iter.next();
             KeyConfig doc = context.getConfig();
@@ -308,12 +307,12 @@ public class DocumentSigner {
         return batch.sendCombined();
     }
 
-    private List groupSign(List filesForSign, String time) throws Exception {
+    private List groupSign(List docsForSign, String time) throws Exception {
         List preparedDocs = null;
-        byte[][] datas = new byte[filesForSign.size()][];
+        byte[][] datas = new byte[docsForSign.size()][];
 
-        for (int i = 0; i < filesForSign.size(); i++) {
-            KeyConfig doc = (KeyConfig)filesForSign.get(i);
+        for (int i = 0; i < docsForSign.size(); i++) {
+            KeyConfig doc = (KeyConfig)docsForSign.get(i);
             logMessage("Подписываем документ: " + "тип=" + doc.getType() + ", id=" + doc.getId(), false);
             // The signed bytes are the content in Cp1251 followed by the time in the platform
             // default charset. For example, content "A" and time "T" give 0x41 0x54. The same time
@@ -329,9 +328,9 @@ public class DocumentSigner {
 
         byte[][] signs = signerSession.groupCmsSign(datas);
         preparedDocs = new ArrayList();
-        for (int i = 0; i < filesForSign.size(); i++) {
-            KeyConfig doc = (KeyConfig)filesForSign.get(i);
-            // signs[i] is taken to belong to filesForSign index i, so the list order must not
+        for (int i = 0; i < docsForSign.size(); i++) {
+            KeyConfig doc = (KeyConfig)docsForSign.get(i);
+            // signs[i] is taken to belong to docsForSign index i, so the list order must not
             // change between building datas and this loop.
             preparedDocs.add(new KeyContext(doc, TextUtils.toHex(signs[i])));
         }

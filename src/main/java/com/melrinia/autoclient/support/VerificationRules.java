@@ -27,11 +27,11 @@ public class VerificationRules
 		return (DocumentRuleSet)RULES_BY_TYPE.get(type);
 	}
 
-	public static DocumentRuleSet getRulesForForm(String formId)
+	public static DocumentRuleSet getRulesForForm(String docType)
 	{
-		// Drops the first four characters, e.g. "abcdpayment" maps to "doc/verification_payment";
-		// an id shorter than four characters throws.
-		String type = "doc/verification_" + formId.substring(4);
+		// Drops the first four characters, e.g. "doc/payment" maps to "doc/verification_payment";
+		// a type shorter than four characters throws.
+		String type = "doc/verification_" + docType.substring(4);
 		return (DocumentRuleSet)RULES_BY_TYPE.get(type);
 	}
 
@@ -130,10 +130,10 @@ public class VerificationRules
 		Reader reader = null;
 		try
 		{
-			String importDir = AutoClientLauncher.getSetting("root", "directory");
+			String rootDir = AutoClientLauncher.getSetting("root", "directory");
 			// Looks for conf/verify.xml under the root directory setting; if there is no such
 			// file, bundled rules apply unchanged.
-			File overrideFile = new File(importDir + File.separator + "conf" + File.separator + "verify.xml");
+			File overrideFile = new File(rootDir + File.separator + "conf" + File.separator + "verify.xml");
 			if (overrideFile.isFile())
 			{
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(overrideFile), "Cp1251"));

@@ -114,7 +114,7 @@ public class BatchRequest
                 {
                     String alias = (String) e.nextElement();
                     request = (Request) requests.get(alias);
-                    requestsArrayList.add(request.tag);
+                    requestsArrayList.add(request.data);
                     aliases.add(alias);
                 }
                 // No requests gives an empty result map.

@@ -175,7 +175,7 @@ public class HttpEngine extends QueueWorker
             con.setConnectTimeout(this.config.getConnectTimeout());
             con.setReadTimeout(this.config.getReadTimeout());
             // Output is enabled only when the request has a body.
-            con.setDoOutput(request.tag != null);
+            con.setDoOutput(request.data != null);
             // Redirects are not followed, so a 3xx reply lands in the error branch of process.
             con.setInstanceFollowRedirects(false);
             con.setRequestMethod(request.properties.getProperty("METHOD", "POST"));
@@ -224,17 +224,17 @@ public class HttpEngine extends QueueWorker
         try
         {
             this.changeSupport.firePropertyChange("engine-state", "", serviceName + ": Отправка запроса");
-            if (request.tag != null)
+            if (request.data != null)
             {
                 // The body is always gzip-compressed. Closing the stream writes the gzip trailer,
                 // which must happen before getResponseCode.
                 try (GZIPOutputStream out = new GZIPOutputStream(con.getOutputStream()))
                 {
-                    if (request.tag instanceof File)
+                    if (request.data instanceof File)
                     {
                         byte[] buf = new byte[1024];
 
-                        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream((File) request.tag)))
+                        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream((File) request.data)))
                         {
                             int read;
                             while ((read = bis.read(buf)) >= 0)
@@ -243,9 +243,9 @@ public class HttpEngine extends QueueWorker
                             }
                         }
                     }
-                    else if (request.tag instanceof ArrayList)
+                    else if (request.data instanceof ArrayList)
                     {
-                        Iterator items = ((ArrayList) request.tag).iterator();
+                        Iterator items = ((ArrayList) request.data).iterator();
 
                         while (items.hasNext())
                         {
@@ -268,12 +268,12 @@ public class HttpEngine extends QueueWorker
                     else
                     {
                         // Only File, ArrayList and String bodies are accepted.
-                        if (!(request.tag instanceof String))
+                        if (!(request.data instanceof String))
                         {
-                            throw new IllegalArgumentException("Request data class not supported: " + request.tag.getClass());
+                            throw new IllegalArgumentException("Request data class not supported: " + request.data.getClass());
                         }
 
-                        out.write(((String) request.tag).getBytes("Cp1251"));
+                        out.write(((String) request.data).getBytes("Cp1251"));
                     }
 
                     out.flush();
