@@ -210,14 +210,14 @@ public class ClientKeystoreLoader {
                 throw new Exception("Должен быть указан только один параметр: 'file' или 'token'");
             }
 
-            File oldKeyStore = new File(path);
-            if (!oldKeyStore.exists() || !oldKeyStore.isFile()) {
+            File keystoreFile = new File(path);
+            if (!keystoreFile.exists() || !keystoreFile.isFile()) {
                 throw new FileNotFoundException("Не найден файл с хранилищем ключей ЭП: " + path);
             }
 
             // Resolves a relative path against the working directory, so the stored path no longer
             // depends on it.
-            path = oldKeyStore.getCanonicalPath();
+            path = keystoreFile.getCanonicalPath();
         }
 
         String password = keyNode.getAttribute("password");

@@ -23,12 +23,12 @@ public class TextUtil {
         final ByteArrayInputStream is = new ByteArrayInputStream(initialBytes);
 
         final StringBuffer text = new StringBuffer();
-        int b1 = -1 ;
-        int b2 = 0;
+        int b1;
+        int b2;
         // Bytes are read in pairs, the first one as the high byte, so 0x04 and 0x10 give char
         // 0x0410. With an odd count the last byte is dropped, and an empty string gives empty
         // content.
-        while ((b1 = is.read()) >= -1 && b1 != -1 && (b2 = is.read()) != -1) {
+        while ((b1 = is.read()) != -1 && (b2 = is.read()) != -1) {
             int fullSymbol = (b1 << 8) | b2;
             text.append((char)fullSymbol);
         }

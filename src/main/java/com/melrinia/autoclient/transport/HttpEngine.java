@@ -47,7 +47,7 @@ public class HttpEngine extends QueueWorker
     private static final String[] schemes = new String[]{"https", "http"};
     private final ConnectionConfig config;
     private final MelriniaSignerSession signer;
-    private final String clientType;
+    private final String transportName;
     private final Properties servicePaths = new Properties();
     private final Properties serviceNames = new Properties();
     private boolean signingEnabled = true;
@@ -56,9 +56,9 @@ public class HttpEngine extends QueueWorker
     private String clientIp = "";
 
 
-    public HttpEngine(final ConnectionConfig config, final String clientType, final MelriniaSignerSession signer)
+    public HttpEngine(final ConnectionConfig config, final String transportName, final MelriniaSignerSession signer)
     {
-        this.clientType = clientType;
+        this.transportName = transportName;
         this.signer = signer;
         this.config = config;
         // A fixed '.' separator and no grouping make durations print the same in any locale. At
@@ -97,7 +97,7 @@ public class HttpEngine extends QueueWorker
 
     /**
      * The id must have been registered through addService, otherwise IllegalArgumentException.
-     * With clientType "x" and path "/ServiceList", the result is base + "/x/ServiceList".
+     * With transportName "x" and path "/ServiceList", the result is base + "/x/ServiceList".
      */
     private String buildServiceUrl(final String serviceId)
     {
@@ -107,7 +107,7 @@ public class HttpEngine extends QueueWorker
             throw new IllegalArgumentException("Service with id=" + serviceId + " not found");
         }
 
-        return config.buildUrl("/" + clientType + "/" + (servicePath.startsWith("/") ? servicePath.substring(1) : servicePath));
+        return config.buildUrl("/" + transportName + "/" + (servicePath.startsWith("/") ? servicePath.substring(1) : servicePath));
     }
 
     public synchronized void shutdown()
@@ -179,8 +179,8 @@ public class HttpEngine extends QueueWorker
             // Redirects are not followed, so a 3xx reply lands in the error branch of process.
             con.setInstanceFollowRedirects(false);
             con.setRequestMethod(request.properties.getProperty("METHOD", "POST"));
-            // Client types starting with "m" get a distinct User-Agent.
-            con.setRequestProperty("User-Agent", (clientType.startsWith("m") ? "Autoclient(M)" : "Autoclient") + " Java/" + System.getProperty("java.version"));
+            // Transport names starting with "m" get a distinct User-Agent.
+            con.setRequestProperty("User-Agent", (transportName.startsWith("m") ? "Autoclient(M)" : "Autoclient") + " Java/" + System.getProperty("java.version"));
             con.setRequestProperty("Accept-Charset", "Cp1251");
             con.setRequestProperty("Accept-Language", "ru_RU");
             con.setRequestProperty("Content-Type", "text/plain; charset=Cp1251");

@@ -114,9 +114,9 @@ public class TransportManager {
     return "0".equals(clientType) ? "autoclient" : "mautoclient";
   }
 
-  private HttpEngine createTransport( String cfgSection ) {
-    log.logInfo("Инициализация транспорта: " + cfgSection, false);
-    HttpEngine transport = new HttpEngine( settings, cfgSection, signer );
+  private HttpEngine createTransport( String name ) {
+    log.logInfo("Инициализация транспорта: " + name, false);
+    HttpEngine transport = new HttpEngine( settings, name, signer );
     transport.loadServices( null, null );
     transport.prepare();
     transport.startEngine();
